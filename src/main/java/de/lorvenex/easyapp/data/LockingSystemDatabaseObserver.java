@@ -1,0 +1,5 @@
+package de.lorvenex.easyapp.data;
+
+public interface LockingSystemDatabaseObserver {
+    void reloadData();
+}
