@@ -122,10 +122,14 @@ public class SDCSGattStateMachine extends SMStateMachine {
                 Log.d("SDCSGattStateMachine", "Transit to Unauthorized");
             }
         });
-        // evFailureDetail has no action on this transition, so no gatt.disconnect() call is made
-        // here.
-        SMStateTransition transFromAuthorizingToDisconnecting = new SMStateTransition(stateAuthenticating, stateDisconnecting);
+        SMStateTransition transFromAuthorizingToDisconnecting = new SMStateTransition(stateAuthorizing, stateDisconnecting);
         transFromAuthorizingToDisconnecting.setTriggerEventCode(SMEventCode.evFailureDetail);
+        transFromAuthorizingToDisconnecting.setAction(new SMStateTransitionAction() {
+            @Override
+            public void action() {
+                gatt.disconnect();
+            }
+        });
 
         stateAuthorizing.addTransition(transFromAuthorizingToDisconnecting);
         stateAuthorizing.addTransition(transFromAuthorizingToStateProgAdmin);
