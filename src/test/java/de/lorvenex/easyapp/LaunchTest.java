@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,7 @@ public class LaunchTest {
     public void acceptingThePrivacyDialogStoresItAndOpensTheLockList() {
         AlertDialog dialog = privacyDialog();
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(Globals.hasAcceptedPrivacyPolicy(RuntimeEnvironment.getApplication()));
         assertTrue(privacy.isFinishing());
@@ -64,6 +66,7 @@ public class LaunchTest {
     public void cancellingClosesStoresNothingAndAsksAgain() {
         AlertDialog dialog = privacyDialog();
         dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(Globals.hasAcceptedPrivacyPolicy(RuntimeEnvironment.getApplication()));
         assertTrue(privacy.isFinishing());

@@ -104,7 +104,8 @@ public class EasyAppBaseActivity extends AppCompatActivity implements DefaultLif
 
     @Override
     public EasyApp getApplicationContext() {
-        return mMyApp;
+        // AppCompat asks for it inside super.onCreate, before mMyApp is set.
+        return (EasyApp) getApplication();
     }
 
     protected void simpleMessageAlert(int titleString, int messageString, Helper.AlertButtonClickHandler handler)
