@@ -100,9 +100,6 @@ public class StandInLock implements ShadowBluetoothDevice.BluetoothGattConnectio
     public String manufacturerName = "Stand-in";
     public String modelNumber = "Stand-in lock";
     public String hardwareRevision = "1";
-    /** Fault switches: answer the challenge under another key; refuse the finish of the handshake. */
-    public boolean answerUnderOtherKey;
-    public boolean refuseFinish;
     public int doorsOpened;
     /** Opcode of every frame received, as two upper-case hex digits, e.g. "AC". */
     public final List<String> frames = new ArrayList<>();
@@ -248,16 +245,10 @@ public class StandInLock implements ShadowBluetoothDevice.BluetoothGattConnectio
                 nT = in.getInt(0);
                 nL = random.nextInt();
                 challenged = true;
-                byte[] replyKey = linkKey;
-                if (answerUnderOtherKey) {
-                    linkKey = xorFF(linkKey);
-                }
-                byte[] r = reply(0xAC, 0x00, ints(~nT, nL));
-                linkKey = replyKey;
-                return r;
+                return reply(0xAC, 0x00, ints(~nT, nL));
             }
             if (op == 0xAF) {
-                if (!challenged || authed || !crcOk || in.getInt(0) != ~nL || refuseFinish) {
+                if (!challenged || authed || !crcOk || in.getInt(0) != ~nL) {
                     return reply(0xAF, 0xAE, new byte[0]);
                 }
                 linkKey = ints(nT, nL, ~nT, ~nL);
@@ -444,14 +435,6 @@ public class StandInLock implements ShadowBluetoothDevice.BluetoothGattConnectio
             b.putInt(v);
         }
         return b.array();
-    }
-
-    private static byte[] xorFF(byte[] bytes) {
-        byte[] out = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            out[i] = (byte) ~bytes[i];
-        }
-        return out;
     }
 
     private static byte flag(boolean b) {
