@@ -350,7 +350,6 @@ public class DoorInfoTabFragment extends Fragment implements DeviceParameterObse
         // marked as having no unsaved changes.
         if (event.eventCode() == SMEventCode.evParameterDownloadReady)
         {
-            device.resetHasUnsavedParameterChanges();
             doorName.setValue(device.getName());
             ((DeviceSettingsActivity) getActivity()).setTitle(device.getName());
             deviceType.setValue(device.getType().toString());
@@ -358,6 +357,9 @@ public class DoorInfoTabFragment extends Fragment implements DeviceParameterObse
             soundOnOpen.setChecked(device.isSoundOn());
             unlockTimeParameter.setValue(AppHolder.getString(R.string.door_info_unlock_time_value, device.getUnlockTime()));
             unlockMode.setChecked(device.isContinuousUnlockModeActive());
+            // After the rows: their listeners see setChecked as an edit and mark the device.
+            device.resetHasUnsavedParameterChanges();
+            Devices.instance().saveToFile();
 
             activity.invalidateOptionsMenu();
             bleOptionParameter.setSelected(device.getBluetoothOption());
