@@ -7,16 +7,24 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import de.lorvenex.easyapp.activities.device_settings.DeviceSettingsActivity;
 import de.lorvenex.easyapp.activities.locklist.OpenLockActivity;
 import de.lorvenex.easyapp.data.devices.Device;
 import de.lorvenex.easyapp.data.devices.Devices;
@@ -87,6 +95,35 @@ public class AppWithLock {
     public void open() {
         lockList.findViewById(R.id.openLockButton).performClick();
         run(10000);
+    }
+
+    /** Opens the lock settings from the lock list's menu, as its admin does; the lock list stays beneath, stopped. */
+    public DeviceSettingsActivity openLockSettings() {
+        shadowOf(lockList).clickMenuItem(R.id.deviceSettingsItem);
+        Intent intent = shadowOf(lockList).getNextStartedActivity();
+        lockListController.pause().stop();
+        DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, intent).setup().get();
+        run(100);
+        return settings;
+    }
+
+    /** Lays a list out, so that its rows exist. */
+    public static RecyclerView laidOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    /** Types into the input dialog shown last and presses OK if that is enabled; tells whether it was. */
+    public static boolean type(String text) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCurrentFocus()).setText(text);
+        Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        if (ok.isEnabled()) {
+            ok.performClick();
+            run(100);
+        }
+        return ok.isEnabled();
     }
 
     /** The message of the dialog shown last, or null; the dialog is closed with its first button. */

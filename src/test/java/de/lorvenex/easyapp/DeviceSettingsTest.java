@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,7 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -46,16 +42,6 @@ public class DeviceSettingsTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** Opens the lock settings from the lock list's menu; the lock list stays beneath, paused. */
-    private static DeviceSettingsActivity openSettings(AppWithLock app) {
-        app.lockList.onOptionsItemSelected(new RoboMenuItem(R.id.deviceSettingsItem));
-        Intent intent = shadowOf(app.lockList).getNextStartedActivity();
-        app.lockListController.pause().stop();
-        DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, intent).setup().get();
-        AppWithLock.run(100);
-        return settings;
-    }
-
     private static <T extends Fragment> T tab(DeviceSettingsActivity settings, Class<T> type) {
         for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
@@ -76,19 +62,6 @@ public class DeviceSettingsTest {
         }
     }
 
-    /** Types the text into the input dialog shown last and returns that dialog. */
-    private static AlertDialog type(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.getCurrentFocus()).setText(text);
-        return dialog;
-    }
-
-    /** Presses OK on an input dialog; AppCompat runs the button's listener on the main looper. */
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppWithLock.run(100);
-    }
-
     @Test
     public void parametersComeDownFromTheLockAndGoBackUp() throws Exception {
         AppWithLock app = new AppWithLock();
@@ -98,7 +71,7 @@ public class DeviceSettingsTest {
         app.lock.soundOn = false;
         app.lock.toggleMode = true;
         app.lock.bluetoothParameter = new byte[]{0x00, 0x6A, 0x03};
-        DeviceSettingsActivity settings = openSettings(app);
+        DeviceSettingsActivity settings = app.openLockSettings();
         // No key yet: the screen asks for one and moves to the options tab.
         assertEquals(string(R.string.alert_change_crypto_key_message), AppWithLock.takeAlertMessage());
         assertEquals(3, ((ViewPager) settings.findViewById(R.id.pager)).getCurrentItem());
@@ -118,9 +91,9 @@ public class DeviceSettingsTest {
 
         View rows = doorInfo.getView();
         tapRow(rows, string(R.string.door_info_door_name_title));
-        ok(type("Side door"));
+        assertTrue(AppWithLock.type("Side door"));
         tapRow(rows, string(R.string.door_info_unlock_time_title));
-        ok(type("12"));
+        assertTrue(AppWithLock.type("12"));
         tapRow(rows, string(R.string.door_info_sound_on_unlock_title));
         tapRow(rows, string(R.string.door_info_toggle_mode_title));
         assertTrue(app.device().hasUnsavedParameterChanges());
@@ -144,18 +117,19 @@ public class DeviceSettingsTest {
         garage.addUserDevicePermission(app.device().userDevicePermissionForUser(Users.instance().getLocalUser()));
         garage.setKeyIndex(DevicePassphraseManager.instance().insertPassPhrase("Garage12345"));
         Devices.instance().appendDevice(garage);
-        DeviceSettingsActivity settings = openSettings(app);
+        DeviceSettingsActivity settings = app.openLockSettings();
         AppWithLock.takeAlertMessage();
 
         tapRow(tab(settings, SettingsTabFragment.class).getView(), string(R.string.options_view_cryptokey_set));
-        AlertDialog dialog = type("abc");
-        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        assertFalse(AppWithLock.type("abc"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         // The copy list offers the key of the other lock the local user administers.
         AutoCompleteTextView input = (AutoCompleteTextView) dialog.getCurrentFocus();
         assertEquals(2, input.getAdapter().getCount());
         input.getOnItemClickListener().onItemClick(null, null, 1, 1);
         assertEquals("Garage12345", input.getText().toString());
-        ok(dialog);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppWithLock.run(100);
         AppWithLock.takeAlertMessage();
         assertEquals(string(R.string.alert_transfer_cryptokey_message), AppWithLock.takeAlertMessage());
         AppWithLock.run(10000);
@@ -175,7 +149,7 @@ public class DeviceSettingsTest {
     /** Runs an action of the options tab, confirmed; the screen closes and the local user is no longer admin. */
     private static void runOptionToTheEnd(AppWithLock app, int title) {
         app.pairAsAdmin();
-        DeviceSettingsActivity settings = openSettings(app);
+        DeviceSettingsActivity settings = app.openLockSettings();
         AppWithLock.takeAlertMessage();
         tapRow(tab(settings, SettingsTabFragment.class).getView(), string(title));
         AppWithLock.takeAlertMessage();
@@ -207,7 +181,7 @@ public class DeviceSettingsTest {
         AppWithLock app = new AppWithLock();
         app.pairAsAdmin();
         app.lock.progMode = false;
-        DeviceSettingsActivity settings = openSettings(app);
+        DeviceSettingsActivity settings = app.openLockSettings();
         AppWithLock.takeAlertMessage();
         DoorInfoTabFragment doorInfo = tab(settings, DoorInfoTabFragment.class);
         for (int attempt = 0; attempt < 2; attempt++) {

@@ -10,12 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Scanner;
 
@@ -50,10 +46,7 @@ public class EventsTabTest {
         if (app == null) {
             app = new AppWithLock();
             app.pairAsAdmin();
-            shadowOf(app.lockList).clickMenuItem(R.id.deviceSettingsItem);
-            Intent intent = shadowOf(app.lockList).getNextStartedActivity();
-            app.lockListController.pause();
-            settings = Robolectric.buildActivity(DeviceSettingsActivity.class, intent).setup().get();
+            settings = app.openLockSettings();
             AppWithLock.takeAlertMessage(); // no crypto key yet: the offer to set one
             ((TabLayout) settings.findViewById(R.id.settingsActivityTabLayout)).getTabAt(2).select();
         }
@@ -64,10 +57,7 @@ public class EventsTabTest {
     }
 
     private RecyclerView list() {
-        RecyclerView list = settings.findViewById(R.id.eventsRecyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list;
+        return AppWithLock.laidOut(settings.findViewById(R.id.eventsRecyclerView));
     }
 
     private String row(int position) {
@@ -134,10 +124,7 @@ public class EventsTabTest {
         assertEquals(UserEditMode.RestrictedNew.value(), editIntent.getIntExtra("USER_EDIT_MODE", -1));
         EditUserActivity edit = Robolectric.buildActivity(EditUserActivity.class, editIntent).setup().get();
         ((LinearLayout) edit.findViewById(R.id.userDetailsContainerLayout)).getChildAt(1).performClick();
-        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((AutoCompleteTextView) ((ViewGroup) ((ViewGroup) nameDialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).getChildAt(2)).setText("Anna");
-        nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppWithLock.run(100);
+        assertTrue(AppWithLock.type("Anna"));
         shadowOf(edit).clickMenuItem(R.id.user_edit_save);
         shadowOf(details).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 

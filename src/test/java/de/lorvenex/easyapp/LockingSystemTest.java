@@ -69,9 +69,7 @@ public class LockingSystemTest {
         // The stored lock comes into range with a stronger signal than the first one.
         new StandInLock("AA:BB:CC:DD:EE:02", "Back door").advertise(-40);
         AppWithLock.run(100);
-        RecyclerView list = app.lockList.findViewById(R.id.lockRecyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        RecyclerView list = AppWithLock.laidOut(app.lockList.findViewById(R.id.lockRecyclerView));
         TextView firstName = list.getChildAt(0).findViewById(R.id.lockName);
         TextView firstState = list.getChildAt(0).findViewById(R.id.stateText);
         assertEquals("Back door", firstName.getText().toString());

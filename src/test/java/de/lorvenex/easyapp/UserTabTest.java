@@ -7,15 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,8 +50,7 @@ public class UserTabTest {
         for (StandInLock.User user : lockUsers) {
             app.lock.users.add(user);
         }
-        shadowOf(app.lockList).clickMenuItem(R.id.deviceSettingsItem);
-        settings = Robolectric.buildActivity(DeviceSettingsActivity.class, shadowOf(app.lockList).getNextStartedActivity()).setup().get();
+        settings = app.openLockSettings();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppWithLock.run(100);
     }
@@ -73,23 +68,7 @@ public class UserTabTest {
 
     /** A list of the tab, laid out so that its rows exist. */
     private RecyclerView list(int id) {
-        RecyclerView list = tab().getView().findViewById(id);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list;
-    }
-
-    /** Types into the input dialog shown last; presses OK if it is enabled and tells whether it was. */
-    private static boolean type(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        AutoCompleteTextView input = (AutoCompleteTextView) views(dialog.getWindow().getDecorView(), AutoCompleteTextView.class).get(0);
-        input.setText(text);
-        Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        if (ok.isEnabled()) {
-            ok.performClick();
-            AppWithLock.run(100);
-        }
-        return ok.isEnabled();
+        return AppWithLock.laidOut(tab().getView().findViewById(id));
     }
 
     private static List<View> views(View view, Class<?> type) {
@@ -142,10 +121,10 @@ public class UserTabTest {
         shadowOf(settings).clickMenuItem(R.id.newUserItem);
         EditUserActivity edit = editScreen();
         tapField(edit, 0);
-        assertTrue(type("Anna"));
+        assertTrue(AppWithLock.type("Anna"));
         select(edit, 0, 0);
         tapField(edit, 1);
-        assertTrue(type("12ab"));
+        assertTrue(AppWithLock.type("12ab"));
         select(edit, 1, 2);
         save(edit);
 
@@ -208,7 +187,7 @@ public class UserTabTest {
         EditUserActivity edit = editScreen();
         assertEquals(UserEditMode.Edit.value(), edit.getIntent().getIntExtra(EditUserActivity.EDIT_MODE, -1));
         tapField(edit, 0);
-        assertTrue(type("Bea"));
+        assertTrue(AppWithLock.type("Bea"));
         select(edit, 1, 2);
         save(edit);
 
@@ -225,7 +204,7 @@ public class UserTabTest {
         select(edit, 0, TokenType.Mobile.value());
         tapField(edit, 1);
 
-        assertFalse(type(AppWithLock.localRawUid()));
+        assertFalse(AppWithLock.type(AppWithLock.localRawUid()));
         assertTrue(views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).stream()
                 .anyMatch(v -> ((TextView) v).getText().toString().equals(edit.getString(R.string.user_view_id_exists))));
     }
