@@ -683,15 +683,11 @@ public class SetupActivity extends EasyAppBaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // Stores only the two enumeration values and then returns RESULT_OK.
-        setupDatabase.setupParameters().batteryStateOptions = BatteryDisplayMode.fromValue(batteryDisplayOptionsView.getCurrentValue());
-        setupDatabase.setupParameters().rssiDisplayOptions = RSSIDisplayOptions.fromValue(rssiDisplayOptionsView.getCurrentValue());
-
-        setupDatabase.saveToFile();
+        // Saves all settings, as the toolbar's back arrow does, and returns RESULT_OK.
+        updateSettingsDatabase();
 
         Intent intent = new Intent();
         setResult(RESULT_OK, intent);
-        finish();
+        super.onBackPressed();
     }
 }
