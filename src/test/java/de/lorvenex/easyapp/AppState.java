@@ -1,5 +1,7 @@
 package de.lorvenex.easyapp;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
 
 import de.lorvenex.easyapp.ble.sdcs.statemachine.SMEventManager;
@@ -12,7 +14,8 @@ import de.lorvenex.easyapp.utils.AppHolder;
 
 /**
  * Robolectric gives each test a new Application but keeps the classes' static state: this drops the
- * app's singletons so that each test starts like a freshly started app.
+ * app's singletons and the libraries' caches of the old Application, so that each test starts like
+ * a freshly started app.
  */
 public class AppState {
 
@@ -23,6 +26,8 @@ public class AppState {
             set(singleton, "instance", null);
         }
         set(SMEventManager.class, "globalInstance", new SMEventManager());
+        // FileProvider keeps the folders of the first Application it served.
+        ((java.util.Map<?, ?>) get(FileProvider.class, "sCache")).clear();
         Class<?> queue = Class.forName("de.lorvenex.easyapp.ble.BluetoothService$BluetoothQueue");
         ((java.util.Queue<?>) get(queue, "queue")).clear();
         set(queue, "transferInProgress", false);
