@@ -1,6 +1,17 @@
 package de.lorvenex.easyapp;
 
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -18,6 +29,7 @@ import de.lorvenex.easyapp.utils.AppHolder;
  * a freshly started app.
  */
 public class AppState {
+    private static Application providersStartedFor;
 
     public static void reset() throws Exception {
         AppHolder.reset();
@@ -31,6 +43,22 @@ public class AppState {
         Class<?> queue = Class.forName("de.lorvenex.easyapp.ble.BluetoothService$BluetoothQueue");
         ((java.util.Queue<?>) get(queue, "queue")).clear();
         set(queue, "transferInProgress", false);
+        // ProcessLifecycleOwner is one for the whole process: it starts anew, with no screen started.
+        LifecycleOwner process = ProcessLifecycleOwner.get();
+        setField(process, "mRegistry", new LifecycleRegistry(process));
+        setField(process, "mStartedCounter", 0);
+        setField(process, "mResumedCounter", 0);
+        setField(process, "mPauseSent", true);
+        setField(process, "mStopSent", true);
+        // A phone starts the manifest's content providers with the app; Robolectric leaves them
+        // unstarted, so they start here, once for each test's Application.
+        Application app = RuntimeEnvironment.getApplication();
+        if (providersStartedFor != app) {
+            providersStartedFor = app;
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        }
     }
 
     private static Object get(Class<?> type, String name) throws Exception {
@@ -43,5 +71,11 @@ public class AppState {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    private static void setField(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 }

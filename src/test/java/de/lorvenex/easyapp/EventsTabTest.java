@@ -30,6 +30,7 @@ import de.lorvenex.easyapp.activities.device_settings.DeviceSettingsActivity;
 import de.lorvenex.easyapp.activities.device_settings.fragments.events.EventDetailsActivity;
 import de.lorvenex.easyapp.activities.device_settings.fragments.user.EditUserActivity;
 import de.lorvenex.easyapp.activities.device_settings.fragments.user.UserEditMode;
+import de.lorvenex.easyapp.data.devices.DeviceBatteryState;
 import de.lorvenex.easyapp.data.devices.Devices;
 import de.lorvenex.easyapp.data.users.Users;
 import de.lorvenex.easyapp.stubs.StandInLock;
@@ -73,9 +74,12 @@ public class EventsTabTest {
         assertEquals("Unknown event", row(0));
         assertEquals(View.GONE, settings.findViewById(R.id.progress_overlay).getVisibility());
         assertEquals(0, app.lock.events.size());
+        assertEquals(DeviceBatteryState.Good, app.device().getBattery()); // the newest event's
 
-        download(new StandInLock.Event(CARD, 0x00, 2024, 3, 3, 7, 0, 3));
+        download(new StandInLock.Event(CARD, 0x00, 2024, 3, 3, 7, 0, 1));
         assertEquals(4, list().getChildCount());
+        assertEquals("Door opened", row(0)); // a later download goes above, newest first
+        assertEquals("Unknown event", row(1));
 
         SearchView search = (SearchView) ((Toolbar) settings.findViewById(R.id.settingsToolbar)).getMenu().findItem(R.id.searchEventItem).getActionView();
         search.setQuery("denied", false);
@@ -84,6 +88,7 @@ public class EventsTabTest {
 
         AppState.reset();
         assertEquals(4, Devices.instance().deviceWithUid(AppWithLock.LOCK_UID).events().size());
+        assertEquals(DeviceBatteryState.Sufficient, Devices.instance().deviceWithUid(AppWithLock.LOCK_UID).getBattery());
     }
 
     @Test

@@ -2,6 +2,7 @@ package de.lorvenex.easyapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -75,6 +76,20 @@ public class LockingSystemTest {
         assertEquals("Back door", firstName.getText().toString());
         assertEquals(app.lockList.getString(R.string.administrator), firstState.getText().toString());
         assertEquals("Front door", ((TextView) list.getChildAt(1).findViewById(R.id.lockName)).getText().toString());
+    }
+
+    @Test
+    public void goingToTheBackgroundForgetsUnpairedLocksAndSavesTheOthers() throws Exception {
+        AppWithLock app = new AppWithLock();
+        new StandInLock("AA:BB:CC:DD:EE:02", "Back door").advertise(-40);
+        AppWithLock.run(100);
+        app.pairAsAdmin(); // saves both locks
+        app.lockListController.pause().stop();
+        AppWithLock.run(1000);
+
+        AppState.reset();
+        assertNull(Devices.instance().deviceWithUid("AABBCCDDEE02"));
+        assertNotNull(Devices.instance().deviceWithUid(AppWithLock.LOCK_UID));
     }
 
     @Test

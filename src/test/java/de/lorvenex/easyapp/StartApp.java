@@ -45,6 +45,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         screens.mkdirs();
+        AppState.reset(); // starts the manifest's content providers, as a phone does with the app
         StandInKeyStore.install();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -198,6 +198,7 @@ public class LockRecyclerViewAdapter
 
         DeviceType deviceType = device.getType();
         switch (deviceType) {
+            case Undefined:
             case Cylinder:
                 ((ImageView) holder.view.findViewById(R.id.deviceImage)).setImageResource(R.drawable.device_icon_cylinder);
                 break;
