@@ -857,8 +857,8 @@ public class SDCSGatt extends BluetoothGattCallback implements BluetoothServiceP
     }
 
     public void setCryptoKey() {
-        if (device.getNewKeyIndex() != null) {
-            byte[] keyArray = DevicePassphraseManager.instance().keyForKeyIndex(device.getNewKeyIndex());
+        byte[] keyArray = device.getNewKeyIndex() != null ? DevicePassphraseManager.instance().keyForKeyIndex(device.getNewKeyIndex()) : null;
+        if (keyArray != null) {
             writeToPipe(new SDCSSetCryptoKeyCommandPacket(keyArray));
         } else {
             eventManager.sendEvent(new SMEvent(SMEventCode.evFailureDetail));

@@ -134,11 +134,11 @@ public enum BluetoothOption implements Enumeration {
         if (power == 0x0) {
             return BluetoothOption.HighestPerformance;
         } else if (power == 0x01) {
-            return BluetoothOption.HighPerformance;
-        } else if (power == 0x02) {
             return BluetoothOption.Standard;
-        } else if (power == 0x03) {
+        } else if (power == 0x02) {
             return BluetoothOption.LowPower;
+        } else if (power == 0x03) {
+            return BluetoothOption.LowestPower;
         } else {
             return BluetoothOption.LowestPower;
         }

@@ -48,10 +48,9 @@ public class DevicePassphraseManager {
     private DevicePassphraseManager() {
         File file = new File(AppHolder.getContext().getFilesDir(), KEYS_DATABASE_FILE_NAME);
         if (file.exists()) {
-            try {
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(AppHolder.getContext().openFileInput(KEYS_DATABASE_FILE_NAME)))) {
                 char ch[] = new char[1024];
                 int count;
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(AppHolder.getContext().openFileInput(KEYS_DATABASE_FILE_NAME)));
                 StringBuffer fileData = new StringBuffer();
                 while( (count = bufferedReader.read(ch)) > 0) {
                     fileData.append(ch, 0, count);
@@ -60,10 +59,12 @@ public class DevicePassphraseManager {
                 for(int i = 0; i < data_array.length(); i++) {
                     keys.add(data_array.getString(i));
                 }
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 e.printStackTrace();
-            } catch (JSONException e) {
-                e.printStackTrace();
+                // The unreadable file is kept aside, so that the next save does not overwrite the stored passphrases
+                file.renameTo(new File(file.getPath() + ".unreadable"));
+                Alerts.simpleMessageAlert(AppHolder.getContext(), "Loading Passphrases Error",
+                        e.toString(), null);
             }
         } else {
             save();
@@ -133,7 +134,7 @@ public class DevicePassphraseManager {
             e.printStackTrace();
             Alerts.simpleMessageAlert(AppHolder.getContext(), "Decoding Passphrase Error",
                     e.toString(), null);
-            return "";
+            return null;
         }
     }
 
@@ -197,7 +198,8 @@ public class DevicePassphraseManager {
         if(index == -1) return defaultKey();
         if(index < keys.size()) {
             try {
-                return MessageDigest.getInstance("MD5").digest(decodePassphrase(keys.get(index)).getBytes());
+                String passPhrase = decodePassphrase(keys.get(index));
+                return passPhrase == null ? null : MessageDigest.getInstance("MD5").digest(passPhrase.getBytes());
             } catch (Exception e) {
                 e.printStackTrace();
                 Alerts.simpleMessageAlert(AppHolder.getContext(), "Get KeyForIndex Error",
@@ -212,15 +214,17 @@ public class DevicePassphraseManager {
     /**
      * @param newKey passphrase to store
      * @return the KeyIndex of the inserted key. If the key was already in the database
-     * the existing entry is returned. New keys are saved immediately
+     * the existing entry is returned. New keys are saved immediately; null when the key
+     * could not be encrypted, and nothing is stored then
      */
-    public int insertPassPhrase(String newKey) {
+    public Integer insertPassPhrase(String newKey) {
         for (int i =0; i < keys.size(); i++) {
-            if (decodePassphrase(keys.get(i)).equals(newKey)) {
+            if (newKey.equals(decodePassphrase(keys.get(i)))) {
                 return i;
             }
         }
         String encoded = encodePassphrase(newKey);
+        if (encoded.isEmpty()) return null;
         keys.add(encoded);
         save();
         return keys.size() - 1;

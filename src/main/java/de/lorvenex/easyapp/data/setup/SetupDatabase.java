@@ -36,8 +36,7 @@ public class SetupDatabase {
             File file = new File(AppHolder.getContext().getFilesDir(), SETUP_DATABASE_FILE_NAME);
             if (file.exists()) {
 
-                try {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(AppHolder.getContext().openFileInput(SETUP_DATABASE_FILE_NAME)));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(AppHolder.getContext().openFileInput(SETUP_DATABASE_FILE_NAME)))) {
 
                     StringBuffer buffer = new StringBuffer();
 
@@ -133,13 +132,10 @@ public class SetupDatabase {
      */
     public boolean saveToFile() {
 
-        FileOutputStream file;
-        try {
-            file = AppHolder.getContext().openFileOutput(SETUP_DATABASE_FILE_NAME, Context.MODE_PRIVATE);
+        try (FileOutputStream file = AppHolder.getContext().openFileOutput(SETUP_DATABASE_FILE_NAME, Context.MODE_PRIVATE)) {
             // getBytes uses the platform default charset, which must match the reader used in
             // instance().
             file.write(SetupDatabase.instance().asJSONObject().toString().getBytes());
-            file.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

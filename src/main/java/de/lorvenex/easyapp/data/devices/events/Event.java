@@ -74,11 +74,9 @@ public class Event implements Serializable {
     }
 
     public String getUserUid() {
-        // Rebuilds the uid from its last 14 characters with a prefix chosen from the event code,
-        // and stores the result back into the field, so calling a getter changes state that equals
-        // and hashCode use. Throws if the stored uid is shorter than 14 characters.
-        userUid = (getTokenType() == TokenType.Mobile ? "M" : "C") + userUid.toUpperCase().substring(userUid.length()-14);
-        return userUid;
+        // Rebuilds the uid from its last 14 characters with a prefix chosen from the event code.
+        // Throws if the stored uid is shorter than 14 characters.
+        return (getTokenType() == TokenType.Mobile ? "M" : "C") + userUid.toUpperCase().substring(userUid.length()-14);
     }
 
     /**
@@ -159,9 +157,7 @@ public class Event implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Event event = (Event) o;
-        // Times are compared by reference, so two events read separately with the same date and
-        // time are not equal.
-        return (time == event.time) &&
+        return Objects.equals(time, event.time) &&
                 (batteryState == event.batteryState) &&
                 (eventCode == event.eventCode) &&
                 Objects.equals(userUid, event.userUid);

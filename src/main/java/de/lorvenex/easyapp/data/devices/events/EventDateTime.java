@@ -5,6 +5,7 @@ import de.lorvenex.easyapp.utils.AppHolder;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -48,6 +49,18 @@ public class EventDateTime {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof EventDateTime)) return false;
+        EventDateTime other = (EventDateTime) o;
+        return year == other.year && month == other.month && day == other.day && hour == other.hour && minute == other.minute;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(year, month, day, hour, minute);
     }
 
     public JSONObject toJSONObject() {
