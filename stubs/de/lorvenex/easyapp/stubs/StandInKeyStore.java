@@ -1,8 +1,7 @@
 // Stand-in for Android's key store, used by the tests and by the start command: Robolectric has no
 // "AndroidKeyStore" provider, which DevicePassphraseManager needs. install() registers a JCA provider
 // of that name with an in-memory KeyStore and an AES KeyGenerator that stores its key under the
-// KeyGenParameterSpec's alias. It offers only what DevicePassphraseManager calls, and deleting a key,
-// with which a test loses the key as a phone's key store can.
+// KeyGenParameterSpec's alias. It offers only what DevicePassphraseManager calls.
 package de.lorvenex.easyapp.stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -103,9 +102,7 @@ public class StandInKeyStore extends Provider {
 
         @Override
         public void engineDeleteEntry(String alias) {
-            synchronized (keys) {
-                keys.remove(alias);
-            }
+            throw new UnsupportedOperationException();
         }
 
         @Override

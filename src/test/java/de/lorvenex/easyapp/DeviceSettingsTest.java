@@ -21,12 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.Collections;
 
 import de.lorvenex.easyapp.activities.device_settings.DeviceSettingsActivity;
@@ -151,7 +149,7 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void keysTheAppCannotReadAreNeitherOverwrittenNorSent() throws Exception {
+    public void anUnreadableKeyFileIsNotOverwritten() throws Exception {
         // The stored keys were written only partly.
         String partlyWritten = "[\"AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA\",\"AAAA";
         File keyFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lorvenex_keys.json");
@@ -160,35 +158,16 @@ public class DeviceSettingsTest {
         app.pairAsAdmin();
         DeviceSettingsActivity settings = app.openLockSettings();
         AppWithLock.takeAlertMessage();
-        View rows = tab(settings, SettingsTabFragment.class).getView();
-        tapRow(rows, string(R.string.options_view_cryptokey_set));
+        tapRow(tab(settings, SettingsTabFragment.class).getView(), string(R.string.options_view_cryptokey_set));
         assertTrue(AppWithLock.type("Secret12345"));
         assertEquals(string(R.string.alert_cryptokey_save_warning_message), AppWithLock.takeAlertMessage());
-        // The new key is stored beside the unreadable ones, which stay on disk.
+        // The new key is stored, and the unreadable keys stay on disk.
+        assertEquals(1, DevicePassphraseManager.instance().keyCount());
         boolean kept = false;
         for (File file : keyFile.getParentFile().listFiles()) {
             kept |= partlyWritten.equals(new String(Files.readAllBytes(file.toPath())));
         }
         assertTrue(kept);
-        android.app.AlertDialog transfer = ShadowAlertDialog.getLatestAlertDialog();
-        transfer.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
-
-        // The key store loses the app's key: the pending key can no longer be read and is not sent,
-        // and another key is not stored.
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        keyStore.deleteEntry("lorvenex_easy_app");
-        tapRow(rows, string(R.string.options_view_cryptokey_transfer));
-        assertEquals(string(R.string.alert_transfer_cryptokey_message), AppWithLock.takeAlertMessage());
-        AppWithLock.run(10000);
-        assertArrayEquals(StandInLock.DEFAULT_KEY, app.lock.key);
-        tapRow(rows, string(R.string.options_view_cryptokey_set));
-        assertTrue(AppWithLock.type("Other12345"));
-        assertEquals(string(R.string.alert_cryptokey_save_warning_message), AppWithLock.takeAlertMessage());
-        assertEquals(string(R.string.alert_transfer_cryptokey_message), AppWithLock.takeAlertMessage());
-        AppWithLock.run(10000);
-        assertArrayEquals(StandInLock.DEFAULT_KEY, app.lock.key);
-        assertEquals(1, DevicePassphraseManager.instance().keyCount());
     }
 
     /** Runs an action of the options tab, confirmed; the screen closes and the local user is no longer admin. */

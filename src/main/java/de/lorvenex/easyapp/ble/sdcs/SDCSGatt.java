@@ -857,8 +857,8 @@ public class SDCSGatt extends BluetoothGattCallback implements BluetoothServiceP
     }
 
     public void setCryptoKey() {
-        byte[] keyArray = device.getNewKeyIndex() != null ? DevicePassphraseManager.instance().keyForKeyIndex(device.getNewKeyIndex()) : null;
-        if (keyArray != null) {
+        if (device.getNewKeyIndex() != null) {
+            byte[] keyArray = DevicePassphraseManager.instance().keyForKeyIndex(device.getNewKeyIndex());
             writeToPipe(new SDCSSetCryptoKeyCommandPacket(keyArray));
         } else {
             eventManager.sendEvent(new SMEvent(SMEventCode.evFailureDetail));

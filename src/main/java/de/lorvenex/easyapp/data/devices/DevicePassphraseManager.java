@@ -134,7 +134,7 @@ public class DevicePassphraseManager {
             e.printStackTrace();
             Alerts.simpleMessageAlert(AppHolder.getContext(), "Decoding Passphrase Error",
                     e.toString(), null);
-            return null;
+            return "";
         }
     }
 
@@ -198,8 +198,7 @@ public class DevicePassphraseManager {
         if(index == -1) return defaultKey();
         if(index < keys.size()) {
             try {
-                String passPhrase = decodePassphrase(keys.get(index));
-                return passPhrase == null ? null : MessageDigest.getInstance("MD5").digest(passPhrase.getBytes());
+                return MessageDigest.getInstance("MD5").digest(decodePassphrase(keys.get(index)).getBytes());
             } catch (Exception e) {
                 e.printStackTrace();
                 Alerts.simpleMessageAlert(AppHolder.getContext(), "Get KeyForIndex Error",
@@ -214,17 +213,15 @@ public class DevicePassphraseManager {
     /**
      * @param newKey passphrase to store
      * @return the KeyIndex of the inserted key. If the key was already in the database
-     * the existing entry is returned. New keys are saved immediately; null when the key
-     * could not be encrypted, and nothing is stored then
+     * the existing entry is returned. New keys are saved immediately
      */
-    public Integer insertPassPhrase(String newKey) {
+    public int insertPassPhrase(String newKey) {
         for (int i =0; i < keys.size(); i++) {
-            if (newKey.equals(decodePassphrase(keys.get(i)))) {
+            if (decodePassphrase(keys.get(i)).equals(newKey)) {
                 return i;
             }
         }
         String encoded = encodePassphrase(newKey);
-        if (encoded.isEmpty()) return null;
         keys.add(encoded);
         save();
         return keys.size() - 1;

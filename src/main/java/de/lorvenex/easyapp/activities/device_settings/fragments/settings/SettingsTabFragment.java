@@ -72,7 +72,7 @@ public class SettingsTabFragment extends Fragment implements SMEventReceiver {
                         } else {
                             // The phrase is stored in the shared passphrase manager, and the
                             // device keeps only the returned index.
-                            Integer newIndex = DevicePassphraseManager.instance().insertPassPhrase(result);
+                            int newIndex = DevicePassphraseManager.instance().insertPassPhrase(result);
                             device.setNewKeyIndex(newIndex);
                         }
                         // Persist before the GUI update so the pending index survives a restart
