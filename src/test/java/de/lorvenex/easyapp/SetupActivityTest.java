@@ -32,12 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -212,5 +215,33 @@ public class SetupActivityTest {
         assertEquals("Back door", app.device().getName());
         assertEquals(setup.getString(R.string.alert_database_restore_success_message), restore(setup, "secret", "backup.wdb", backup));
         assertEquals("Front door", app.device().getName());
+    }
+
+    @Test
+    public void aBackupChooserAnsweredOnAScreenMadeAnewIsTakenAndAFailedDriveWriteIsReported() throws Exception {
+        app = new AppWithLock();
+        app.pairAsAdmin();
+        shadowOf(app.lockList.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
+                app.lockList.getExternalFilesDir(null), "Phone", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        shadowOf(app.lockList).clickMenuItem(R.id.appSettingsItem);
+        ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class,
+                shadowOf(app.lockList).getNextStartedActivityForResult().intent).setup();
+        row(controller.get(), R.string.app_settings_database_backup).performClick();
+        assertTrue(enterPassword("secret"));
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        // The phone is turned while the chooser is open; the person then leaves the chooser.
+        controller.recreate();
+        SetupActivity setup = controller.get();
+        shadowOf(setup).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+
+        row(setup, R.string.app_settings_database_backup).performClick();
+        assertTrue(enterPassword("secret"));
+        chooser = shadowOf(setup).getNextStartedActivityForResult().intent;
+        Uri drive = Uri.parse("content://com.google.android.apps.docs.storage/document/backup");
+        shadowOf(setup.getContentResolver()).registerOutputStream(drive, new OutputStream() {
+            public void write(int b) throws IOException { throw new IOException("No space left on the drive"); }
+        });
+        shadowOf(setup).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(drive));
+        assertEquals(setup.getString(R.string.alert_database_backup_ready_error), AppWithLock.takeAlertMessage());
     }
 }

@@ -437,11 +437,8 @@ public class SetupActivity extends EasyAppBaseActivity {
         // staged in a file first so that email apps can attach them through the FileProvider URI.
         byte[] backupData = LockingSystemDatabase.instance().getBackupData(this.databaseEncryptionPassword);
 
-        FileOutputStream outputStream;
-        try {
-            outputStream = new FileOutputStream(tempBackupFile);
+        try (FileOutputStream outputStream = new FileOutputStream(tempBackupFile)) {
             outputStream.write(backupData);
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -539,15 +536,16 @@ public class SetupActivity extends EasyAppBaseActivity {
                     // ACTION_OPEN_DOCUMENT_TREE, and a new file is created inside it.
                     if(Helper.isGoogleDriveUri(uri)) {
                         ContentResolver cr = this.getContentResolver();
-                        try {
-                            OutputStream os = cr.openOutputStream(uri);
+                        try (OutputStream os = cr.openOutputStream(uri)) {
                             // The backup bytes are rebuilt from the database with the password
                             // entered before the chooser opened, so this step relies on
                             // databaseEncryptionPassword still holding that value.
                             byte[] backupData = LockingSystemDatabase.instance().getBackupData(this.databaseEncryptionPassword);
                             os.write(backupData);
-                            os.close();
                         } catch (IOException e) {
+                            Alerts.simpleMessageAlert(this,
+                                    getString(R.string.input_database_backup_title),
+                                    getString(R.string.alert_database_backup_ready_error), null);
                             e.printStackTrace();
                         }
                     } else {
@@ -571,8 +569,8 @@ public class SetupActivity extends EasyAppBaseActivity {
                                 docUri = DocumentsContract.createDocument(this.getContentResolver(),
                                         docUri, "text/wdb", date + "example_backup");
                                 byte[] backupData = LockingSystemDatabase.instance().getBackupData(this.databaseEncryptionPassword);
-                                try {
-                                    OutputStream os = this.getContentResolver().openOutputStream(docUri);
+                                // Closed before the message is shown; after a failed write the try closes it.
+                                try (OutputStream os = this.getContentResolver().openOutputStream(docUri)) {
                                     os.write(backupData);
                                     os.close();
                                     Alerts.simpleMessageAlert(this,
@@ -605,8 +603,9 @@ public class SetupActivity extends EasyAppBaseActivity {
 
             // Runs for every backup chooser result, whether the user saved, cancelled or picked
             // another target, so the staged file in the app's external files folder is removed
-            // once the chooser has returned.
-            if (tempBackupFile.exists()) {
+            // once the chooser has returned. A screen made anew while the chooser was open no longer
+            // knows the staged file.
+            if (tempBackupFile != null && tempBackupFile.exists()) {
                 tempBackupFile.delete();
             }
         } else if (requestCode == DATABASE_RESTORE_CHOOSER_INTENT) {
@@ -652,6 +651,7 @@ public class SetupActivity extends EasyAppBaseActivity {
                     while ((bytesRead = is.read(data_buffer, 0, data_buffer.length)) != -1) {
                         buffer.write(data_buffer, 0, bytesRead);
                     }
+                    is.close();
 
                     // restoreBackupData returning false is reported to the user as a wrong
                     // password. Any exception while reading or parsing is reported as a wrong file
