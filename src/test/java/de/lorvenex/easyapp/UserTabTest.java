@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -35,6 +36,7 @@ import de.lorvenex.easyapp.activities.device_settings.fragments.user.adapter.Use
 import de.lorvenex.easyapp.data.users.Permission;
 import de.lorvenex.easyapp.data.users.TokenType;
 import de.lorvenex.easyapp.data.users.UserRole;
+import de.lorvenex.easyapp.data.users.Users;
 import de.lorvenex.easyapp.stubs.StandInLock;
 import de.lorvenex.easyapp.utils.parameter_list.EnumerationSpinner;
 
@@ -138,6 +140,28 @@ public class UserTabTest {
         assertTrue(app.lock.users.get(0).continuous);
         assertFalse(app.device().hasUnsavedUserPermissionsChanges());
         assertEquals(View.GONE, settings.findViewById(R.id.progress_overlay).getVisibility());
+    }
+
+    @Test
+    public void aNameSuggestionPickedInACancelledDialogIsNotTakenForTheNameTypedLater() throws Exception {
+        openUserTab();
+        Users.instance().insertRawUserUid("0102030405060A", TokenType.Card, "Bert");
+        shadowOf(settings).clickMenuItem(R.id.newUserItem);
+        EditUserActivity edit = editScreen();
+        select(edit, 0, TokenType.Card.value());
+        tapField(edit, 1);
+        assertTrue(AppWithLock.type("12ab"));
+        tapField(edit, 0);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((AutoCompleteTextView) dialog.getCurrentFocus()).getOnItemClickListener().onItemClick(null, null, 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tapField(edit, 0);
+        assertTrue(AppWithLock.type("Carla"));
+        save(edit);
+
+        assertEquals("Bert", Users.instance().getUserWithUid("C0102030405060A").getName());
+        assertEquals("Carla", Users.instance().getUserWithUid("C000000000012AB").getName());
+        assertTrue(app.device().hasUserDevicePermissionForUser(Users.instance().getUserWithUid("C000000000012AB")));
     }
 
     @Test

@@ -58,7 +58,8 @@ public class EditUserActivity extends EasyAppBaseActivity {
     User user = null;
     /**
      * Holds a user picked from the name autocomplete until the name dialog confirms. Its uid and
-     * token type are only copied into user at that point, then it is cleared.
+     * token type are only copied into user at that point, then it is cleared; a cancel clears it
+     * too.
      */
     User userCache = null;
     Device device = null;
@@ -204,6 +205,7 @@ public class EditUserActivity extends EasyAppBaseActivity {
 
                     @Override
                     public void onInputDialogCancelled() {
+                        userCache = null;
                         userNameParameter.setEditable(true);
                     }
                 });
