@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -84,6 +86,9 @@ public class LockingSystemTest {
         new StandInLock("AA:BB:CC:DD:EE:02", "Back door").advertise(-40);
         AppWithLock.run(100);
         app.pairAsAdmin(); // saves both locks
+        // A turned phone makes the lock list anew; the old one no longer watches the app.
+        app.lockListController.recreate();
+        assertEquals(1, ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).getObserverCount());
         app.lockListController.pause().stop();
         AppWithLock.run(1000);
 

@@ -31,8 +31,8 @@ public class EasyAppBaseActivity extends AppCompatActivity implements DefaultLif
         super.onCreate(savedInstanceState);
         mMyApp = (EasyApp)this.getApplication();
         mMyApp.setCurrentActivity(this);
-        // Each instance adds itself to the process-wide lifecycle and none removes itself, so
-        // onStop below runs once for every such activity that has been created.
+        // Each instance adds itself to the process-wide lifecycle and removes itself in
+        // onDestroy, so onStop below runs once for every such activity that still exists.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
@@ -93,6 +93,7 @@ public class EasyAppBaseActivity extends AppCompatActivity implements DefaultLif
     protected void onDestroy()
     {
         clearReferences();
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         super.onDestroy();
     }
 
