@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -37,6 +38,10 @@ import de.lorvenex.easyapp.stubs.StandInLock;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
+
+    /** A text field whose keyboard shows the typed characters plainly and neither suggests nor learns words. */
+    private static final int PLAIN_TEXT_FIELD = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -91,6 +96,7 @@ public class DeviceSettingsTest {
 
         View rows = doorInfo.getView();
         tapRow(rows, string(R.string.door_info_door_name_title));
+        assertEquals(PLAIN_TEXT_FIELD, ((TextView) ShadowDialog.getLatestDialog().getCurrentFocus()).getInputType());
         assertTrue(AppWithLock.type("Side door"));
         tapRow(rows, string(R.string.door_info_unlock_time_title));
         assertTrue(AppWithLock.type("12"));
@@ -125,6 +131,7 @@ public class DeviceSettingsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         // The copy list offers the key of the other lock the local user administers.
         AutoCompleteTextView input = (AutoCompleteTextView) dialog.getCurrentFocus();
+        assertEquals(PLAIN_TEXT_FIELD, input.getInputType());
         assertEquals(2, input.getAdapter().getCount());
         input.getOnItemClickListener().onItemClick(null, null, 1, 1);
         assertEquals("Garage12345", input.getText().toString());

@@ -89,7 +89,7 @@ public class CryptoKeyInputDialog implements TextWatcher {
 
         // Visible-password variation with no suggestions keeps the keyboard from learning or
         // autocorrecting the key.
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         LinearLayout rowLayout = new LinearLayout(ctx);
         rowLayout.setOrientation(LinearLayout.VERTICAL);
