@@ -100,7 +100,10 @@ public class DeviceSettingsTest {
         assertTrue(AppWithLock.type("Side door"));
         tapRow(rows, string(R.string.door_info_unlock_time_title));
         assertTrue(AppWithLock.type("12"));
+        int[] changes = {0};
+        app.device().addParameterObserver(() -> changes[0]++);
         tapRow(rows, string(R.string.door_info_sound_on_unlock_title));
+        assertEquals(1, changes[0]); // one tap, one change
         tapRow(rows, string(R.string.door_info_toggle_mode_title));
         assertTrue(app.device().hasUnsavedParameterChanges());
 

@@ -59,12 +59,8 @@ public class BooleanParameter extends Parameter{
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // toggle() already triggers the change listener above, so a row tap reports the
-                // new value to the listener twice.
+                // toggle() triggers the change listener above, which reports the new value once.
                 checkBox.toggle();
-                if (clickListener!=null){
-                    clickListener.onClick(checkBox.isChecked());
-                }
             }
         });
     }
