@@ -314,22 +314,21 @@ public class LockRecyclerViewAdapter
     }
 
     /**
-     * This can change selectedUID as a side effect. It assumes the selected UID still resolves to
-     * a device.
+     * This can change selectedUID as a side effect: an empty UID, or one that no longer resolves
+     * to a device, falls back to the first device.
      */
     public String getSelectedLockName() {
         if (devices().size() == 0)
             return "";
 
-        if (selectedUID.isEmpty())
+        if (selectedUID.isEmpty() || Devices.instance().deviceWithUid(selectedUID) == null)
             selectedUID = devices().get(0).getUid();
 
         return Devices.instance().deviceWithUid(selectedUID).getName();
     }
 
     /**
-     * When the UID is empty or stale, this falls back to the first device but still returns null,
-     * and only the next call returns that device.
+     * When the UID is empty or stale, this falls back to the first device and returns it.
      */
     public Device getSelectedDevice() {
         if (devices().size() == 0)
@@ -342,6 +341,6 @@ public class LockRecyclerViewAdapter
         }
 
         selectedUID = devices().get(0).getUid();
-        return null;
+        return devices().get(0);
     }
 }
