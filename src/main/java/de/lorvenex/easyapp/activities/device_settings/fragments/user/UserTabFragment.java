@@ -379,9 +379,10 @@ public class UserTabFragment extends Fragment implements Observer, UserItemsTouc
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
         if (viewHolder instanceof UserItemsRecyclerViewAdapter.ViewHolder) {
             final UserDevicePermission udp = ((UserItemsRecyclerViewAdapter.ViewHolder) viewHolder).getUserDevicePermission();
-            // Admin, Master and Passage entries cannot be removed by swiping. The swiped row is
-            // only undone later, on an adapter refresh.
+            // Admin, Master and Passage entries cannot be removed by swiping. Their list is redrawn
+            // at once, so the swiped row comes back.
             if (udp.getRole() == UserRole.Admin || udp.getRole() == UserRole.Master || udp.getRole() == UserRole.Passage) {
+                viewHolder.getBindingAdapter().notifyDataSetChanged();
                 return;
             }
             // Card or phone is decided by the user's token type. Both dialog branches must use the

@@ -37,18 +37,19 @@ public class UserItemsRecyclerViewAdapter extends RecyclerView.Adapter<UserItems
      */
     private final SortedList.Callback<UserDevicePermission> sortedListCallback = new SortedList.Callback<UserDevicePermission>() {
 
-        // Order is users with an empty name first, then by role value ascending, then by name
-        // ignoring case within the same role. Entries with the same UID, ignoring case, compare as
-        // equal.
+        // Order is unknown users and users with an empty name first, then by role value
+        // ascending, then by name ignoring case within the same role. Entries with the same UID,
+        // ignoring case, compare as equal.
         @Override
         public int compare(UserDevicePermission m1, UserDevicePermission m2) {
             if ( (m1.getUserUid().equalsIgnoreCase(m2.getUserUid())))
                     return 0;
 
-            // Both UIDs must resolve to a user here, because a missing user would fail on
-            // getName().
+            // A UID that resolves to no user has no name to sort by; such an entry goes first.
             User user1 = Users.instance().getUserWithUid(m1.getUserUid());
             User user2 = Users.instance().getUserWithUid(m2.getUserUid());
+            if (user1 == null || user2 == null)
+                return Boolean.compare(user2 == null, user1 == null);
 
             if (user1.getName().isEmpty() && user2.getName().isEmpty())
                 return 0;
