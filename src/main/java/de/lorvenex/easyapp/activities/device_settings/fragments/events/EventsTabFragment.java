@@ -102,7 +102,7 @@ public class EventsTabFragment extends Fragment implements InputDialogResultList
         // The list is kept in a field so that search filtering always starts from the full device
         // list, not from the filtered rows the adapter shows.
         events = device.events();
-        // The observer is registered twice, here and above, and onDestroy removes it only once.
+        // Added twice, here and above; the device keeps one registration, which onDestroy removes.
         device.addParameterObserver(this);
 
         prefs = AppHolder.getContext().getSharedPreferences("LORVENEX", Context.MODE_PRIVATE);
@@ -458,7 +458,8 @@ public class EventsTabFragment extends Fragment implements InputDialogResultList
     @Override
     public void onDeviceParameterChanged() {
         events = device.events();
-        eventRecyclerViewAdapter.replaceAll(events);
+        // The rows keep following a search that is still shown.
+        eventRecyclerViewAdapter.replaceAll(filter(events, lastQuery));
         deviceName = device.getName();
     }
 }

@@ -79,7 +79,7 @@ public class DoorInfoTabFragment extends Fragment implements DeviceParameterObse
         View view = inflater.inflate(R.layout.act_device_settings_frag_door_info, container, false);
 
         // Throws if the "SELECTED_DEVICE" argument is missing. An empty uid skips building the
-        // rows but still reaches device.addParameterObserver below.
+        // rows and leaves device null.
         String deviceUid = getArguments().getString("SELECTED_DEVICE");
         if (!deviceUid.isEmpty())
         {
@@ -216,9 +216,9 @@ public class DoorInfoTabFragment extends Fragment implements DeviceParameterObse
         
         activity = getActivity();
         
-        // Registered here and removed in onDestroy. This relies on device having been looked up
-        // above.
-        device.addParameterObserver(this);
+        // Registered here and removed in onDestroy, when a device was looked up above.
+        if (device != null)
+            device.addParameterObserver(this);
         SMEventManager.getGlobalInstance().addEventReceiver(this);
         
         return view;
@@ -239,7 +239,8 @@ public class DoorInfoTabFragment extends Fragment implements DeviceParameterObse
     public void onDestroy()
     {
         SMEventManager.getGlobalInstance().removeEventReceiver(this);
-        device.removeParameterObserver(this);
+        if (device != null)
+            device.removeParameterObserver(this);
         super.onDestroy();
     }
     
@@ -249,7 +250,7 @@ public class DoorInfoTabFragment extends Fragment implements DeviceParameterObse
         inflater.inflate(R.menu.door_info_fragment_menu, menu);
         uploadMenuItem = menu.findItem(R.id.uploadDoorInfoItem);
 
-        if (uploadMenuItem != null)
+        if (uploadMenuItem != null && device != null)
         {
             // The upload icon is tinted to show unsaved changes. onDeviceParameterChanged rebuilds
             // the menu so the tint is refreshed.
