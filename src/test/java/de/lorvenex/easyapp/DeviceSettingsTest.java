@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -39,6 +40,10 @@ import de.lorvenex.easyapp.stubs.StandInLock;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
+
+    /** A text field whose keyboard shows the typed characters plainly and neither suggests nor learns words. */
+    private static final int PLAIN_TEXT_FIELD = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -93,10 +98,14 @@ public class DeviceSettingsTest {
 
         View rows = doorInfo.getView();
         tapRow(rows, string(R.string.door_info_door_name_title));
+        assertEquals(PLAIN_TEXT_FIELD, ((TextView) ShadowDialog.getLatestDialog().getCurrentFocus()).getInputType());
         assertTrue(AppWithLock.type("Side door"));
         tapRow(rows, string(R.string.door_info_unlock_time_title));
         assertTrue(AppWithLock.type("12"));
+        int[] changes = {0};
+        app.device().addParameterObserver(() -> changes[0]++);
         tapRow(rows, string(R.string.door_info_sound_on_unlock_title));
+        assertEquals(1, changes[0]); // one tap, one change
         tapRow(rows, string(R.string.door_info_toggle_mode_title));
         assertTrue(app.device().hasUnsavedParameterChanges());
 
@@ -127,6 +136,7 @@ public class DeviceSettingsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         // The copy list offers the key of the other lock the local user administers.
         AutoCompleteTextView input = (AutoCompleteTextView) dialog.getCurrentFocus();
+        assertEquals(PLAIN_TEXT_FIELD, input.getInputType());
         assertEquals(2, input.getAdapter().getCount());
         input.getOnItemClickListener().onItemClick(null, null, 1, 1);
         assertEquals("Garage12345", input.getText().toString());
