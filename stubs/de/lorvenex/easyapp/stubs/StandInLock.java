@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -137,6 +138,17 @@ public class StandInLock implements ShadowBluetoothDevice.BluetoothGattConnectio
         final ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv.array()), rssi, SystemClock.elapsedRealtimeNanos());
         for (final ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
             main.post(() -> callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result));
+        }
+    }
+
+    /** The lock goes out of range: its open link drops, and the phone's writes on that link fail. */
+    public void dropLink() {
+        for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
+            ShadowBluetoothGatt link = shadowOf(gatt);
+            if (link.isConnected()) {
+                link.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_DEVICE_NOT_CONNECTED);
+                link.notifyDisconnection(device.getAddress());
+            }
         }
     }
 

@@ -2,6 +2,10 @@ package de.lorvenex.easyapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +49,25 @@ public class LockListBluetoothTest {
         assertEquals(Arrays.asList("AC", "AC", "AC"), app.lock.frames);
         assertEquals(0, app.lock.doorsOpened);
         assertEquals(string(R.string.connection_error_authentication), AppWithLock.takeAlertMessage());
+    }
+
+    @Test
+    public void aLinkLostJustAfterTheCheckOfAnUnknownUserDoesNotKeepTheLockFromOpeningLater() throws Exception {
+        AppWithLock app = new AppWithLock();
+        // The lock does not know the local user yet, and goes out of range just as it answers the check.
+        app.lockList.findViewById(R.id.openLockButton).performClick();
+        long end = SystemClock.uptimeMillis() + 5000;
+        while (!app.lock.frames.contains("CA") && SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        app.lock.dropLink();
+        AppWithLock.run(10000);
+        assertEquals(string(R.string.alert_connection_interrupted_message), AppWithLock.takeAlertMessage());
+        // Back in range, with the user added.
+        app.lock.users.add(new StandInLock.User(2, AppWithLock.localRawUid(), false));
+        app.lock.advertise(-60);
+        app.open();
+        assertEquals(1, app.lock.doorsOpened);
     }
 
     @Test

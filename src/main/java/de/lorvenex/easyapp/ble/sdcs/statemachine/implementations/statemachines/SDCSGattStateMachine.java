@@ -25,8 +25,8 @@ public class SDCSGattStateMachine extends SMStateMachine {
 
         // Every state tagged with this region shares the one evDisconnected transition added at
         // the end. A link loss from any of them therefore returns to Disconnected without a
-        // per-state rule. Disconnected and Unauthorized are not in the region, so evDisconnected
-        // has no transition from them.
+        // per-state rule. Disconnected is not in the region, so evDisconnected has no transition
+        // from it.
         SMRegion connectionRegion = new SMRegion(this, "ConnectionRegion");
 
         SMState stateDisconnected = new SMState(this, "Disconnected");
@@ -36,9 +36,7 @@ public class SDCSGattStateMachine extends SMStateMachine {
         SMState stateUser = new SMState(this, "AuthorizedAsUser", connectionRegion);
         SMState stateProgAdmin = new SMState(this, "AuthorizedAsAdmin", connectionRegion);
         SMState stateProgAdminDisconnecting = new SMState(this, "Exiting", connectionRegion);
-        // Unauthorized is created without the region, unlike its siblings. It only leaves through
-        // its own evFailureDetail or evDisconnect transitions.
-        SMState stateUnauthorized = new SMState(this, "Unauthorized");
+        SMState stateUnauthorized = new SMState(this, "Unauthorized", connectionRegion);
         SMState stateDisconnecting = new SMState(this, "Disconnecting", connectionRegion);
 
         // from Initial
