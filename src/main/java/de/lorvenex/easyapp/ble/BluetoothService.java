@@ -22,7 +22,7 @@ public abstract class BluetoothService {
 
 		synchronized private static boolean doJob() {
 			synchronized (lock){
-				if (!transferInProgress) {
+				while (!transferInProgress && !queue.isEmpty()) {
 					jobObject = queue.poll();
 					if (jobObject != null && jobObject.gatt != null) {
 						switch (jobObject.type) {
@@ -76,6 +76,7 @@ public abstract class BluetoothService {
 		if (BluetoothQueue.jobObject != null && BluetoothQueue.jobObject.gatt == removeGatt){
 			BluetoothQueue.transferInProgress = false;
 			BluetoothQueue.jobObject = null;
+			BluetoothQueue.doJob();
 		}
 	}
 
@@ -85,6 +86,7 @@ public abstract class BluetoothService {
 
 	public static void setTransferInProgressReady() {
 		BluetoothQueue.transferInProgress = false;
+		BluetoothQueue.doJob();
 	}
 
 	protected void writeCharacteristicOnUIThread(final BluetoothGattCharacteristic characteristic) {
