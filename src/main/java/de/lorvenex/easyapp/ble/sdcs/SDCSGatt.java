@@ -874,7 +874,7 @@ public class SDCSGatt extends BluetoothGattCallback implements BluetoothServiceP
     }
 
     public boolean isAuthenticated() {
-        return connectionState == SDCSConnectionState.CONNECTED;
+        return connectionState == SDCSConnectionState.AUTHENTICATED || connectionState == SDCSConnectionState.AUTHORIZED;
     }
 
     /**

@@ -78,9 +78,9 @@ public class SDCSUtils {
 
 		switch (length){
 			case 2:
-				return buffer.getShort();
+				return buffer.getShort() & 0xFFFF;
 			case 4:
-				return buffer.getInt();
+				return buffer.getInt() & 0xFFFFFFFFL;
 		}
 		return 0;
 	}

@@ -16,6 +16,7 @@ public class SMStateMachine implements SMEventReceiver {
 
     public SMStateMachine() {
         this.eventManager = new SMEventManager();
+        this.eventManager.addEventReceiver(this);
         this.eventObservers = new ArrayList<SMStateMachine>();
         this.states = new ArrayList<SMState>();
         this.regions = new ArrayList<SMRegion>();

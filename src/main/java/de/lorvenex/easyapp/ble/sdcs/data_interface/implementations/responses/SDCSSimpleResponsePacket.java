@@ -100,7 +100,7 @@ public class SDCSSimpleResponsePacket extends SDCSCommandPacket {
                 dataStr = (new String(this.rawData(), StandardCharsets.UTF_8)).replaceAll("\\x00+$","");
                 break;
             case GET_SOUND_ON_OPEN:
-                dataStr = new String((this.rawData()[0]==1) ? "Sound On" : "Sound Off");
+                dataStr = new String((length > 1 && this.rawData()[0]==1) ? "Sound On" : "Sound Off");
                 break;
 
         }

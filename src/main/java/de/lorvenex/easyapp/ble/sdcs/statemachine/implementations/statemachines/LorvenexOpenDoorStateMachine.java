@@ -47,7 +47,7 @@ public class LorvenexOpenDoorStateMachine extends SMStateMachine {
         tAuthorizedAsAdmin.setSendEventCode(SMEventCode.evShowDownloadDecisionAlert, true);
         authorizing.addTransition(tAuthorizedAsAdmin);
 
-        SMStateTransition tAuthorizationFailed = new SMStateTransition(idleState, idleState);
+        SMStateTransition tAuthorizationFailed = new SMStateTransition(authorizing, idleState);
         tAuthorizationFailed.setTriggerEventCode(SMEventCode.evConnectionError);
         authorizing.addTransition(tAuthorizationFailed);
 
