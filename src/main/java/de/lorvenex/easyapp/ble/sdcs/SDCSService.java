@@ -191,14 +191,14 @@ public class SDCSService extends BluetoothService {
 	private void onAuthFinish(BluetoothGattCharacteristic characteristic) {
 		SDCSSimpleResponsePacket parsedPacket;
 		IvParameterSpec newIV = new IvParameterSpec(characteristic.getValue(), 3, 16);
+		this.iv = newIV;
 
 		try {
-			parsedPacket = SDCSCommandPacket.parsePacket(cryptoKey, iv, characteristic.getValue());
+			parsedPacket = SDCSCommandPacket.parsePacket(cryptoKey, newIV, characteristic.getValue());
 			parsedPacket.log(gatt.getDevice().getAddress());
 		} catch (SDCSCommandPacket.JunoCommandCipherException e) {
 			e.printStackTrace();
 		}
-		this.iv = newIV;
 
 		if (characteristic.getValue()[2] == SDCSStatusCode.OPERATION_OK.toByte()) {
 			BluetoothServiceMessage message = new BluetoothServiceMessage(this, Authenticated, null);
