@@ -88,7 +88,7 @@ public class SetupActivity extends EasyAppBaseActivity {
         setContentView(R.layout.act_setup);
 
         // Setup Toolbar
-        Toolbar toolbar = (Toolbar)findViewById(R.id.setupToolbar);
+        Toolbar toolbar = findViewById(R.id.setupToolbar);
         setSupportActionBar(toolbar);   // This needs to be called before getSupportActionBar().setDisplayShowTitleEnabled(false)
         ActionBar ab = getSupportActionBar();
         if(ab != null) {
@@ -101,7 +101,7 @@ public class SetupActivity extends EasyAppBaseActivity {
         toolbar.setTitleTextColor(getColor(R.color.titleTextColor));
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 
-        final LinearLayout setupContainerLayout = (LinearLayout)findViewById(R.id.setupContainerLayout);
+        final LinearLayout setupContainerLayout = findViewById(R.id.setupContainerLayout);
 
         // top spacer
         new Spacer(setupContainerLayout, getLayoutInflater());

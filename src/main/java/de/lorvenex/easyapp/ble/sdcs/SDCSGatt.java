@@ -536,7 +536,7 @@ public class SDCSGatt extends BluetoothGattCallback implements BluetoothServiceP
                                 bluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                                 String eventUid = SDCSUtils.bytesToHex(rxPacket.rawData(0, 6), false);
                                 EventCode eventCode = EventCode.fromValue(rxPacket.rawData()[7] & 0xFF);
-                                EventDateTime eventDateTime = EventDateTime.fromBCD((short)((short)(rxPacket.rawData()[9]) + (short)(rxPacket.rawData()[8]<<8)), rxPacket.rawData()[10], rxPacket.rawData()[11], rxPacket.rawData()[12], rxPacket.rawData()[13]);
+                                EventDateTime eventDateTime = EventDateTime.fromBCD((short)(rxPacket.rawData()[9] + (rxPacket.rawData()[8]<<8)), rxPacket.rawData()[10], rxPacket.rawData()[11], rxPacket.rawData()[12], rxPacket.rawData()[13]);
                                 DeviceBatteryState batteryState = DeviceBatteryState.fromBatteryValue(rxPacket.rawData()[14]);
                                 LorvenexEventGetResult eventResult = new LorvenexEventGetResult(eventUid, eventCode, eventDateTime, batteryState);
                                 LorvenexEventGetResultEvent eventResultEvent = new LorvenexEventGetResultEvent(this, eventResult);

@@ -55,10 +55,10 @@ public class UserNameInputArrayAdapter extends ArrayAdapter {
 
         User item = dataList.get(position);
 
-        TextView userNameTextView = (TextView) view.findViewById(R.id.userNameTextView);
+        TextView userNameTextView = view.findViewById(R.id.userNameTextView);
         userNameTextView.setText(item.userNameForGUI());
 
-        TextView userUidTextView = (TextView) view.findViewById(R.id.userUidTextView);
+        TextView userUidTextView = view.findViewById(R.id.userUidTextView);
         userUidTextView.setText(item.getTokenType().toString()+" ("+item.getUidForGUI()+")");
 
         return view;

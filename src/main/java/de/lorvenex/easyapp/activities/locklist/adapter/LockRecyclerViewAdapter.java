@@ -156,8 +156,8 @@ public class LockRecyclerViewAdapter
 
         DeviceRSSI rssi = DeviceRSSI.fromDB(device.getRssi());
 
-        ImageView deviceRSSIView = (ImageView) holder.view.findViewById(R.id.deviceRSSIView);
-        TextView deviceRSSITextView = (TextView) holder.view.findViewById(R.id.deviceRSSITextView);
+        ImageView deviceRSSIView = holder.view.findViewById(R.id.deviceRSSIView);
+        TextView deviceRSSITextView = holder.view.findViewById(R.id.deviceRSSITextView);
         deviceRSSIView.setImageResource(rssi.toResourceIdfromDB());
         deviceRSSITextView.setText(context.getString(R.string.rssi, String.valueOf(device.getRssi())));
 

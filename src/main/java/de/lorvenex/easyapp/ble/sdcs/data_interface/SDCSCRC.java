@@ -52,7 +52,7 @@ public class SDCSCRC {
         // Reads exactly length bytes from the start of data; a length of 0 returns 0, and a length
         // past the array end throws ArrayIndexOutOfBoundsException.
         for (i = 0; i < length; i++) {
-            int b = (int)(data[i] & 0xFF);
+            int b = data[i] & 0xFF;
             // crc and b are both 0..255, so the index is always in range; for example, crc 0x12
             // with byte 0x34 looks up table[0x26].
             crc = (table[crc ^ b] & 0xFF);

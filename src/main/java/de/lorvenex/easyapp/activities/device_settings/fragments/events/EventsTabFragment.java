@@ -107,7 +107,7 @@ public class EventsTabFragment extends Fragment implements InputDialogResultList
 
         prefs = AppHolder.getContext().getSharedPreferences("LORVENEX", Context.MODE_PRIVATE);
 
-        eventRecyclerView = (RecyclerView) view.findViewById(R.id.eventsRecyclerView);
+        eventRecyclerView = view.findViewById(R.id.eventsRecyclerView);
         eventRecyclerView.setHasFixedSize(true);
 
         eventRecyclerViewLayoutManager = new LinearLayoutManager(getContext());
@@ -164,7 +164,7 @@ public class EventsTabFragment extends Fragment implements InputDialogResultList
 
         int eventCount = eventRecyclerViewAdapter.getItemCount();
         for (int i = 0; i < eventCount; i++) {
-            Event event = (Event) eventRecyclerViewAdapter.events().get(i);
+            Event event = eventRecyclerViewAdapter.events().get(i);
 
             User user = Users.instance().getUserWithUid(event.getUserUid());
             String userNameForGUI;

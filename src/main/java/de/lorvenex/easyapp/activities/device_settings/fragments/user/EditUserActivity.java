@@ -81,7 +81,7 @@ public class EditUserActivity extends EasyAppBaseActivity {
         // intent.
         userEditMode = UserEditMode.fromValue(intent.getIntExtra(EDIT_MODE, UserEditMode.New.value()));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.userDetailsToolbar);
+        Toolbar toolbar = findViewById(R.id.userDetailsToolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -111,12 +111,12 @@ public class EditUserActivity extends EasyAppBaseActivity {
 
         switch (userEditMode) {
             case New: {
-                TextView userDetailsTitle = (TextView) findViewById(R.id.userDetailsTitle);
+                TextView userDetailsTitle = findViewById(R.id.userDetailsTitle);
                 userDetailsTitle.setText(getString(R.string.user_view_add_user));
                 break;
             }
             case RestrictedNew: {
-                TextView userDetailsTitle = (TextView) findViewById(R.id.userDetailsTitle);
+                TextView userDetailsTitle = findViewById(R.id.userDetailsTitle);
                 userDetailsTitle.setText(getString(R.string.user_view_add_user));
                 userDevicePermission.setUserUid(userDevicePermissionForIntent.getUserUid());
                 userDevicePermission.setPermission(userDevicePermissionForIntent.getPermission());
@@ -132,7 +132,7 @@ public class EditUserActivity extends EasyAppBaseActivity {
                 break;
             }
             case Edit: {
-                TextView userDetailsTitle = (TextView) findViewById(R.id.userDetailsTitle);
+                TextView userDetailsTitle = findViewById(R.id.userDetailsTitle);
                 userDetailsTitle.setText(getString(R.string.user_view_edit_user));
                 userDevicePermission.setUserUid(userDevicePermissionForIntent.getUserUid());
                 userDevicePermission.setPermission(userDevicePermissionForIntent.getPermission());
@@ -144,7 +144,7 @@ public class EditUserActivity extends EasyAppBaseActivity {
                 break;
             }
             case RestrictedEdit: {
-                TextView userDetailsTitle = (TextView) findViewById(R.id.userDetailsTitle);
+                TextView userDetailsTitle = findViewById(R.id.userDetailsTitle);
                 userDetailsTitle.setText(getString(R.string.user_view_edit_user));
                 userDevicePermission.setUserUid(userDevicePermissionForIntent.getUserUid());
                 userDevicePermission.setPermission(userDevicePermissionForIntent.getPermission());
@@ -161,10 +161,10 @@ public class EditUserActivity extends EasyAppBaseActivity {
         device = Devices.instance().deviceWithUid(intent.getStringExtra(USER_DEVICE_UID_EXTRA_CODE));
         String deviceName = device.getName();
 
-        TextView subTitle = (TextView) findViewById(R.id.userDetailsSubtitle);
+        TextView subTitle = findViewById(R.id.userDetailsSubtitle);
         subTitle.setText(deviceName);
 
-        LinearLayout containerLayout = (LinearLayout) findViewById(R.id.userDetailsContainerLayout);
+        LinearLayout containerLayout = findViewById(R.id.userDetailsContainerLayout);
 
         new Header(containerLayout, getLayoutInflater(), getString(R.string.user));
 

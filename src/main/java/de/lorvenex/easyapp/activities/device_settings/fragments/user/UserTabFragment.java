@@ -79,10 +79,10 @@ public class UserTabFragment extends Fragment implements Observer, UserItemsTouc
         View view = inflater.inflate(R.layout.act_device_settings_frag_user, container, false);
         String deviceUid = getArguments().getString("SELECTED_DEVICE");
 
-        RelativeLayout userPhonesHeader = (RelativeLayout) view.findViewById(R.id.userPhonesLayout);
-        RelativeLayout userCardsHeader = (RelativeLayout) view.findViewById(R.id.userCardsLayout);
+        RelativeLayout userPhonesHeader = view.findViewById(R.id.userPhonesLayout);
+        RelativeLayout userCardsHeader = view.findViewById(R.id.userCardsLayout);
 
-        userCardsRecyclerView = (RecyclerView) view.findViewById(R.id.userCardsRecyclerView);
+        userCardsRecyclerView = view.findViewById(R.id.userCardsRecyclerView);
         userCardsRecyclerViewLayoutManager = new LinearLayoutManager(getContext());
         userCardsRecyclerView.setLayoutManager(userCardsRecyclerViewLayoutManager);
 
@@ -93,7 +93,7 @@ public class UserTabFragment extends Fragment implements Observer, UserItemsTouc
         userCardsRecyclerView.setAdapter(userCardsRecyclerViewAdapter);
         userCardsRecyclerViewAdapter.addObserver(this);
 
-        userMobilesRecyclerView = (RecyclerView) view.findViewById(R.id.userMobilesRecyclerView);
+        userMobilesRecyclerView = view.findViewById(R.id.userMobilesRecyclerView);
         userMobilesRecyclerViewLayoutManager = new LinearLayoutManager(getContext());
         userMobilesRecyclerView.setLayoutManager(userMobilesRecyclerViewLayoutManager);
 
@@ -116,7 +116,7 @@ public class UserTabFragment extends Fragment implements Observer, UserItemsTouc
             userMobilesRecyclerViewAdapter.add(mobileUserDevicePermissions);
         }
 
-        ImageView userPhonesUnfoldImage = (ImageView) view.findViewById(R.id.userPhonesUnfoldImage);
+        ImageView userPhonesUnfoldImage = view.findViewById(R.id.userPhonesUnfoldImage);
         View userPhonesRelativeLayout = view.findViewById(R.id.userPhonesHeader);
         userPhonesRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,7 +133,7 @@ public class UserTabFragment extends Fragment implements Observer, UserItemsTouc
             }
         });
 
-        ImageView userCardsUnfoldImageView = (ImageView) view.findViewById(R.id.userCardsUnfoldImageView);
+        ImageView userCardsUnfoldImageView = view.findViewById(R.id.userCardsUnfoldImageView);
         View userCardsHeaderRelativeLayout = view.findViewById(R.id.userCardsHeader);
         userCardsHeaderRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -202,7 +202,7 @@ public class UserTabFragment extends Fragment implements Observer, UserItemsTouc
         MenuItem searchMenuItem = menu.findItem(R.id.searchUserItem);
         SearchView view = (SearchView) searchMenuItem.getActionView();
 
-        ImageView v = (ImageView) view.findViewById(R.id.search_button);
+        ImageView v = view.findViewById(R.id.search_button);
         v.setPadding(8, 0, 0, 0);
         v.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_search_white_24dp));
         view.setOnQueryTextListener(this);

@@ -20,7 +20,7 @@ public class SDCSSimpleCommandPacket extends SDCSCommandPacket {
         if (bytes.length < 2) throw new JunoCommandInvalidDataException("Not enough data in array!");
         // The array must be exactly two header bytes plus the declared length, e.g. length 3 means
         // 5 bytes.
-        if (bytes.length != 2 + (int) bytes[1]) throw new JunoCommandInvalidDataException("Not enough data in array!");
+        if (bytes.length != 2 + bytes[1]) throw new JunoCommandInvalidDataException("Not enough data in array!");
 
         // Replaces the inherited buffer, so the header is copied raw rather than from
         // UNKNOWN_COMMAND.

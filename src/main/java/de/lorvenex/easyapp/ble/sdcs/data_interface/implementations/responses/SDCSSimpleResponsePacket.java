@@ -25,7 +25,7 @@ public class SDCSSimpleResponsePacket extends SDCSCommandPacket {
      */
     public SDCSSimpleResponsePacket(SecretKeySpec secretKey, IvParameterSpec iv, byte[] rawData) throws JunoCommandCipherException {
         super(SDCSCommand.fromValue(rawData[0]));
-        this.rawCommandValue = (short)rawData[0];
+        this.rawCommandValue = rawData[0];
         this.junoStatusCode = SDCSStatusCode.fromValue(rawData[2]);
         // The packet wraps rawData without copying, so decryption through the buffer also changes
         // the caller's array.
