@@ -144,9 +144,7 @@ public class LockingSystemDatabase {
             SecretKeySpec key = new SecretKeySpec(digest.digest(secret.getBytes()), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(digest.digest(secret.getBytes())));
-            byte[] encryptedContent = cipher.doFinal(content.getBytes("UTF-8"));
-
-            return encryptedContent;
+            return cipher.doFinal(content.getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -242,7 +242,7 @@ public class SetupActivity extends EasyAppBaseActivity {
         });
 
         // Separator
-        Separator advancedSeparator = new Separator(setupContainerLayout, getLayoutInflater());
+        Separator databaseSeparator = new Separator(setupContainerLayout, getLayoutInflater());
 
         // Header Service
         Header serviceHeader = new Header(setupContainerLayout, getLayoutInflater(), getString(R.string.app_settings_header_service));

@@ -119,9 +119,8 @@ public class SDCSUtils {
 
 	public static String cleanFileName(String bad) {
 		StringBuilder result = new StringBuilder();
-		final int offset = 0;
 		int len = bad.codePointCount(0, bad.length());
-		for (int i = offset; i < len; i++) {
+		for (int i = 0; i < len; i++) {
 			int codePoint = bad.codePointAt(bad.offsetByCodePoints(0, i));
 			if (Arrays.binarySearch(illegalChars, codePoint) < 0) {
 				result.appendCodePoint(codePoint);

@@ -221,8 +221,7 @@ public class DevicePassphraseManager {
                 return i;
             }
         }
-        String encoded = encodePassphrase(newKey);
-        keys.add(encoded);
+        keys.add(encodePassphrase(newKey));
         save();
         return keys.size() - 1;
     }

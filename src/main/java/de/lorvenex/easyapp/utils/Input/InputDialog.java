@@ -224,9 +224,7 @@ public class InputDialog implements TextWatcher {
     }
 
     public void setMaxLength(int length){
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(length);
-        addFilter(FilterArray[0]);
+        addFilter(new InputFilter.LengthFilter(length));
     }
 
     public void setHint(String hint){

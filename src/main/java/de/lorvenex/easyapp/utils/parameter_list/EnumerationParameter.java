@@ -48,7 +48,6 @@ public class EnumerationParameter extends Parameter{
         });
 
         // Set popup window height if enumeration count > 5
-        EnumerationSpinner popupSpinner = spinner;
         // Only lists with more than five entries get a fixed popup height of 100 px. This reads a
         // private AppCompatSpinner field through reflection, so any failure is logged and the
         // default height is kept.
@@ -58,7 +57,7 @@ public class EnumerationParameter extends Parameter{
                 Field popup = AppCompatSpinner.class.getDeclaredField("mPopup");
                 popup.setAccessible(true);
 
-                ListPopupWindow popupWindow = (ListPopupWindow) popup.get(popupSpinner);
+                ListPopupWindow popupWindow = (ListPopupWindow) popup.get(spinner);
                 popupWindow.setHeight(100);
             } catch (Exception e) {
                 Log.d("EnumerationParameter", "Couldn't inject popup window height");

@@ -145,8 +145,6 @@ public class EventDetailsActivity extends EasyAppBaseActivity {
                 setHeaderForAwareness();
             }
 
-            // This is a final copy so the anonymous listener can capture the token type.
-            final TokenType finalTokenType = tokenType;
             userHeader.setHeaderActionButtonClickListener(new HeaderActionButtonClickListener() {
                 @Override
                 public void onClick() {
@@ -179,7 +177,7 @@ public class EventDetailsActivity extends EasyAppBaseActivity {
                         case NotInDatabase:
                         case NotInDevice:
                             editIntent.putExtra("USER_EDIT_MODE", UserEditMode.RestrictedNew.value());
-                            editIntent.putExtra("USER_TOKEN_TYPE_EXTRA", finalTokenType.value());
+                            editIntent.putExtra("USER_TOKEN_TYPE_EXTRA", tokenType.value());
                             break;
                     }
                     EventDetailsActivity.this.startActivityForResult(editIntent, 1);

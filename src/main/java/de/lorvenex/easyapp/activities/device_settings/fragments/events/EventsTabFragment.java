@@ -307,8 +307,7 @@ public class EventsTabFragment extends Fragment implements InputDialogResultList
      * stops. A valid one is saved as "email" in preferences and then used to share the export.
      */
     public void onInputDialogResult(String result) {
-        String emailAddress = result;
-        String emailAddresses[] = {emailAddress};
+        String emailAddresses[] = {result};
 
         if (!Helper.isValidEmail(emailAddresses[0])) {
             CharSequence text = getResources().getText(R.string.input_email_address_invalid);

@@ -92,8 +92,7 @@ public class EditUserActivity extends EasyAppBaseActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent closingIntent = new Intent();
-                setResult(RESULT_CANCELED, closingIntent);
+                setResult(RESULT_CANCELED, new Intent());
                 finish();
             }
         });
@@ -289,8 +288,7 @@ public class EditUserActivity extends EasyAppBaseActivity {
                     }
                 });
 
-                String hint = getString(R.string.input_uid_general_hint);
-                inputDialog.setHint(hint);
+                inputDialog.setHint(getString(R.string.input_uid_general_hint));
                 inputDialog.setMaxLength(14);
                 inputDialog.setValidationMode(InputDialog.ValidationMode.Uid);
                 // Uids already used on this device are rejected by the dialog, so a new entry

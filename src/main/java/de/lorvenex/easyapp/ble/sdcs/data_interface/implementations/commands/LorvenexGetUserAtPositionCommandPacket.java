@@ -8,8 +8,6 @@ public class LorvenexGetUserAtPositionCommandPacket extends SDCSCommandPacket {
         super(SDCSCommand.GET_USER_AT_POS);
 
         // Only the low byte is sent, so positions above 255 wrap, e.g. 256 becomes 0.
-        byte pos = (byte)position;
-
-        packet.put(pos);
+        packet.put((byte) position);
     }
 }
