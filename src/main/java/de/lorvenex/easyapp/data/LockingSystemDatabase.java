@@ -1,5 +1,6 @@
 package de.lorvenex.easyapp.data;
 
+import android.content.Context;
 import android.util.ArrayMap;
 import android.util.Log;
 
@@ -94,11 +95,11 @@ public class LockingSystemDatabase {
 
     public boolean save() {
         try {
-            FileOutputStream ofstream = AppHolder.getContext().openFileOutput(LOCKING_SYSTEM_DATABASE_FILE_NAME, 0);
+            FileOutputStream ofstream = AppHolder.getContext().openFileOutput(LOCKING_SYSTEM_DATABASE_FILE_NAME, Context.MODE_PRIVATE);
             ofstream.write(this.lockingSystem.asJSONObject().toString().getBytes());
             ofstream.close();
 
-            ofstream = AppHolder.getContext().openFileOutput(LOCKING_SYSTEM_DATABASE_BACKUP_FILE_NAME, 0);
+            ofstream = AppHolder.getContext().openFileOutput(LOCKING_SYSTEM_DATABASE_BACKUP_FILE_NAME, Context.MODE_PRIVATE);
             ofstream.write(this.lockingSystem.asJSONObject().toString().getBytes());
             ofstream.close();
 

@@ -214,10 +214,10 @@ public class SDCSGatt extends BluetoothGattCallback implements BluetoothServiceP
             rxMessage.getMessage();
         } else if (rxMessage.getCaller() instanceof SDCSService) {
             switch (rxMessage.getMessage()) {
-                case 4: // connected
+                case SDCSService.Connected: // connected
                     eventManager.sendEvent(new SMEvent(SMEventCode.evConnected));
                     break;
-                case 1: // authenticated
+                case SDCSService.Authenticated: // authenticated
                     // keyLoopIndex was already decremented before the successful attempt, so the
                     // key that worked is keyLoopIndex+1; -2 means the last one tried was index -1,
                     // which is stored as no key index.
@@ -239,7 +239,7 @@ public class SDCSGatt extends BluetoothGattCallback implements BluetoothServiceP
                         Log.d("SDCSGatt", bluetoothGatt.getDevice().getAddress() + " - Authentication duration: " + String.valueOf(System.currentTimeMillis() - connectionStartTime) + "ms");
                     }
                     break;
-                case 3: // simple response packet
+                case SDCSService.CharacteristicChanged: // simple response packet
                     if (rxMessage.getData() instanceof SDCSSimpleResponsePacket) {
                         SDCSSimpleResponsePacket rxPacket = (SDCSSimpleResponsePacket) rxMessage.getData();
                         switch (rxPacket.command()) {
@@ -580,10 +580,10 @@ public class SDCSGatt extends BluetoothGattCallback implements BluetoothServiceP
                         }
                     }
                     break;
-                case 2: // packet format error
+                case SDCSService.AuthenticationError: // packet format error
                     sendConnectionErrorEvent(new SMConnectionErrorEvent(SMConnectionErrorCode.PacketFormatError));
                     break;
-                case 9: // connection timeout
+                case SDCSService.CommunicationTimeout: // connection timeout
                     sendConnectionErrorEvent(new SMConnectionErrorEvent(SMConnectionErrorCode.ConnectionTimeout));
                     disconnect();
                     break;

@@ -9,6 +9,7 @@ import android.util.Log;
 import de.lorvenex.easyapp.ble.BluetoothService;
 import de.lorvenex.easyapp.ble.BluetoothServiceMessage;
 import de.lorvenex.easyapp.ble.BluetoothServiceProvider;
+import de.lorvenex.easyapp.ble.sdcs.data_interface.SDCSCommand;
 import de.lorvenex.easyapp.ble.sdcs.data_interface.SDCSCommandPacket;
 import de.lorvenex.easyapp.ble.sdcs.data_interface.implementations.responses.SDCSSimpleResponsePacket;
 import de.lorvenex.easyapp.ble.sdcs.data_interface.implementations.responses.SDCSStatusCode;
@@ -222,10 +223,10 @@ public class SDCSService extends BluetoothService {
 		if (JUNO_DATA_PIPE_UUID.equals(characteristic.getUuid())) {
 			handler.removeCallbacks(characteristicWriteTimeOut);
 			byte opcode = characteristic.getValue()[0];
-			if (opcode == (byte) 0xAC) {
+			if (opcode == SDCSCommand.AUTH_CHALLENGE.getValue()) {
 				// Login response
 				onAuthResponse(characteristic);
-			} else if (opcode == (byte) 0xAF) {
+			} else if (opcode == SDCSCommand.AUTH_FINISH.getValue()) {
 				// Login finish
 				onAuthFinish(characteristic);
 			} else {

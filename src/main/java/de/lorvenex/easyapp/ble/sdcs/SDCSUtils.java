@@ -51,19 +51,19 @@ public class SDCSUtils {
 	}
 
 	public static int junoTimeStamp(Calendar dt) {
-		Calendar junoZeroTime = new GregorianCalendar(2000, 0, 1, 0, 0, 0);
+		Calendar junoZeroTime = new GregorianCalendar(2000, Calendar.JANUARY, 1, 0, 0, 0);
 		junoZeroTime.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
 		return (int) ((dt.getTimeInMillis() - junoZeroTime.getTimeInMillis()) / 1000);
 	}
 
 	public static int junoTimeStamp(Date dt) {
-		Calendar junoZeroTime = new GregorianCalendar(2000, 0, 1, 0, 0, 0);
+		Calendar junoZeroTime = new GregorianCalendar(2000, Calendar.JANUARY, 1, 0, 0, 0);
 		junoZeroTime.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
 		return (int) ((dt.getTime() - junoZeroTime.getTimeInMillis()) / 1000);
 	}
 
 	public static Date dateFromJunoTimeStamp(long ts) {
-		Calendar junoZeroTime = new GregorianCalendar(2000, 0, 1, 0, 0, 0);
+		Calendar junoZeroTime = new GregorianCalendar(2000, Calendar.JANUARY, 1, 0, 0, 0);
 		junoZeroTime.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
 		long junoZeroTimeMillis = junoZeroTime.getTimeInMillis();
 		long utcTimeStamp = junoZeroTimeMillis + ts * 1000;

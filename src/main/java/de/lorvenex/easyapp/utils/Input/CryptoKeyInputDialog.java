@@ -2,6 +2,7 @@ package de.lorvenex.easyapp.utils.Input;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.InputType;
@@ -106,7 +107,7 @@ public class CryptoKeyInputDialog implements TextWatcher {
         mCopy.setText(R.string.copy);
         mCopy.setGravity(Gravity.LEFT| Gravity.CENTER_VERTICAL);
         mCopy.setPadding(0,0,0,0);
-        mCopy.setBackgroundColor(0xFFFF0000);
+        mCopy.setBackgroundColor(Color.RED);
         mCopy.setLayoutParams(colLayoutParams);
         // Clearing the background after setting red means the red colour is never shown.
         mCopy.setBackground(null);
@@ -124,7 +125,7 @@ public class CryptoKeyInputDialog implements TextWatcher {
         mGenerate.setText(R.string.generate);
         mGenerate.setGravity(Gravity.LEFT| Gravity.CENTER_VERTICAL);
         mGenerate.setPadding(0,0,0,0);
-        mGenerate.setBackgroundColor(0xFFFF0000);
+        mGenerate.setBackgroundColor(Color.RED);
         mGenerate.setLayoutParams(colLayoutParams);
         mGenerate.setBackground(null);
         mGenerate.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,7 @@
 package de.lorvenex.easyapp.utils.parameter_list;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -38,7 +39,7 @@ public class EnumerationSpinner extends AppCompatSpinner {
      * Clears the background tint so the dropdown arrow disappears, and blocks opening.
      */
     void setNotEditable(){
-        this.getBackground().setColorFilter(0x00000000, PorterDuff.Mode.CLEAR);
+        this.getBackground().setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         this.setClickable(false);
     }
 

@@ -281,7 +281,7 @@ public class UserTabFragment extends Fragment implements Observer, UserItemsTouc
                 Intent intent = new Intent(getContext(), EditUserActivity.class);
                 intent.putExtra("USER_EDIT_MODE", UserEditMode.New.value());
                 intent.putExtra("USER_DEVICE_UID_EXTRA_CODE", device.getUid());
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, EditUserActivity.NEW_USER_DEVICE_PERMISSION_REQUEST_CODE);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -289,9 +289,8 @@ public class UserTabFragment extends Fragment implements Observer, UserItemsTouc
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 comes from onNotify (edit) and 2 from the new-user menu item. The codes
-        // must match those startActivityForResult calls.
-        if (requestCode == 1) { // EditUser
+        // The edit code comes from onNotify and the new-user code from the new-user menu item.
+        if (requestCode == EditUserActivity.EDIT_USER_DEVICE_PERMISSION_REQUEST_CODE) { // EditUser
             if (resultCode == Activity.RESULT_OK) {
                 UserDevicePermission editedUdp = (UserDevicePermission) data.getSerializableExtra("USER_DEVICE_PERMISSION_EXTRA_CODE");
                 // Relies on selectedUserDevicePermission set by onNotify before the edit screen
@@ -314,7 +313,7 @@ public class UserTabFragment extends Fragment implements Observer, UserItemsTouc
             // Refreshes both lists even on cancel, so a row the adapter changed on tap is redrawn.
             userCardsRecyclerViewAdapter.notifyDataSetChanged();
             userMobilesRecyclerViewAdapter.notifyDataSetChanged();
-        } else if (requestCode == 2) { // NewUser
+        } else if (requestCode == EditUserActivity.NEW_USER_DEVICE_PERMISSION_REQUEST_CODE) { // NewUser
             if (resultCode == Activity.RESULT_OK) {
                 UserDevicePermission newUdp = (UserDevicePermission) data.getSerializableExtra("USER_DEVICE_PERMISSION_EXTRA_CODE");
                 User newUser = (User) data.getSerializableExtra("USER_EXTRA_CODE");
@@ -369,7 +368,7 @@ public class UserTabFragment extends Fragment implements Observer, UserItemsTouc
                 return;
             }
             intent.putExtra("USER_DEVICE_UID_EXTRA_CODE", device.getUid());
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, EditUserActivity.EDIT_USER_DEVICE_PERMISSION_REQUEST_CODE);
         } else {
             selectedUserDevicePermission = null;
         }
