@@ -28,13 +28,13 @@ public class EasyApp extends Application {
         this.currentActivity = currentActivity;
     }
 
-    public void simpleMessageAlert(int titleString, int messageString, Helper.AlertButtonClickHandler handler) {
+    public void simpleMessageAlert(int title, int message, Helper.AlertButtonClickHandler handler) {
         EasyAppBaseActivity activity = currentActivity;
         if (activity == null) {
             Log.w("EasyApp", "No activity to show an alert on");
             return;
         }
-        simpleMessageAlert(activity.getString(titleString), activity.getString(messageString), handler);
+        simpleMessageAlert(activity.getString(title), activity.getString(message), handler);
     }
 
     public void simpleMessageAlert(String title, String messageString, Helper.AlertButtonClickHandler handler) {

@@ -109,9 +109,9 @@ public class EasyAppBaseActivity extends AppCompatActivity implements DefaultLif
         return (EasyApp) getApplication();
     }
 
-    protected void simpleMessageAlert(int titleString, int messageString, Helper.AlertButtonClickHandler handler)
+    protected void simpleMessageAlert(int title, int message, Helper.AlertButtonClickHandler handler)
     {
-        mMyApp.simpleMessageAlert(titleString, messageString, handler);
+        mMyApp.simpleMessageAlert(title, message, handler);
     }
 
     protected void simpleMessageAlert(String title, String messageString, final Helper.AlertButtonClickHandler handler)

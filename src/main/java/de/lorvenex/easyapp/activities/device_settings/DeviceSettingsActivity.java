@@ -78,13 +78,13 @@ public class DeviceSettingsActivity
         wrappedUserTabIcon.setTintList(tabIconColors);
         settingsActivityTabLayout.addTab(userTab);
 
-        TabLayout.Tab openLockingTab = settingsActivityTabLayout.newTab();
-        openLockingTab.setText(R.string.door_info_tab_title);
-        Drawable iconPreferencesTab = getResources().getDrawable(R.drawable.ic_info_black_24dp, getTheme());
-        openLockingTab.setIcon(iconPreferencesTab);
-        Drawable wrappedPreferencesTabIcon = DrawableCompat.wrap(iconPreferencesTab);
-        wrappedPreferencesTabIcon.setTintList(tabIconColors);
-        settingsActivityTabLayout.addTab(openLockingTab);
+        TabLayout.Tab doorInfoTab = settingsActivityTabLayout.newTab();
+        doorInfoTab.setText(R.string.door_info_tab_title);
+        Drawable iconDoorInfoTab = getResources().getDrawable(R.drawable.ic_info_black_24dp, getTheme());
+        doorInfoTab.setIcon(iconDoorInfoTab);
+        Drawable wrappedDoorInfoTabIcon = DrawableCompat.wrap(iconDoorInfoTab);
+        wrappedDoorInfoTabIcon.setTintList(tabIconColors);
+        settingsActivityTabLayout.addTab(doorInfoTab);
 
         TabLayout.Tab eventsLogTab = settingsActivityTabLayout.newTab();
         eventsLogTab.setText(R.string.events_view_tab_title);

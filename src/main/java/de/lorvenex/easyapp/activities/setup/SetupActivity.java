@@ -481,8 +481,8 @@ public class SetupActivity extends EasyAppBaseActivity {
             // Broadcast callback that tells ChooserReceiver which target the user picked in the
             // chooser. Request code 0 with FLAG_UPDATE_CURRENT reuses and refreshes a single
             // PendingIntent across repeated backups.
-            final Intent shareIntent = new Intent(this, ChooserReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final Intent chooserReceiverIntent = new Intent(this, ChooserReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, chooserReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent chooserIntent = Intent.createChooser(emailIntent, getString(R.string.input_database_backup_title), pendingIntent.getIntentSender());
             // Offers the document tree picker as an extra entry beside the email targets. Its

@@ -293,8 +293,8 @@ public class SDCSGatt extends BluetoothGattCallback implements BluetoothServiceP
                                 if (payloadTooShort(rxPacket, 2)) {
                                     break;
                                 }
-                                LorvenexOpenDoorResult res = new LorvenexOpenDoorResult(LorvenexOpenDoorResult.ReleaseState.fromValue(rxPacket.rawData()[0]), openDoorReleaseMode, (rxPacket.rawData()[1] == 1) ? true : false);
-                                LorvenexOpenDoorResultEvent openDoorResultEvent =  new LorvenexOpenDoorResultEvent(this, res);
+                                LorvenexOpenDoorResult openDoorResult = new LorvenexOpenDoorResult(LorvenexOpenDoorResult.ReleaseState.fromValue(rxPacket.rawData()[0]), openDoorReleaseMode, (rxPacket.rawData()[1] == 1) ? true : false);
+                                LorvenexOpenDoorResultEvent openDoorResultEvent =  new LorvenexOpenDoorResultEvent(this, openDoorResult);
                                 eventManager.sendEvent(openDoorResultEvent);
                                 SMEventManager.getGlobalInstance().sendEvent(openDoorResultEvent);
                                 break;
@@ -458,8 +458,8 @@ public class SDCSGatt extends BluetoothGattCallback implements BluetoothServiceP
                                 TokenType tokenType = rxPacket.rawData()[1] == 1 ? TokenType.Card : TokenType.Mobile;
                                 String uid = SDCSUtils.bytesToHex(rxPacket.rawData(2, 8), false);
                                 Permission permission = rxPacket.rawData()[9] == 0 ? Permission.Permitted : Permission.ContinuouslyPermitted;
-                                LorvenexUserGetResult res1 = new LorvenexUserGetResult(position, tokenType, permission, uid);
-                                LorvenexUserGetResultEvent lorvenexUserGetResultEvent = new LorvenexUserGetResultEvent(this, res1);
+                                LorvenexUserGetResult userGetResult = new LorvenexUserGetResult(position, tokenType, permission, uid);
+                                LorvenexUserGetResultEvent lorvenexUserGetResultEvent = new LorvenexUserGetResultEvent(this, userGetResult);
                                 SMEventManager.getGlobalInstance().sendEvent(lorvenexUserGetResultEvent);
                                 progressEvent = new SMProgressEvent(100 * (4 + position) / (4 + userCount));
                                 SMEventManager.getGlobalInstance().sendEvent(progressEvent);
@@ -563,9 +563,9 @@ public class SDCSGatt extends BluetoothGattCallback implements BluetoothServiceP
                                 if (payloadTooShort(rxPacket, 1)) {
                                     break;
                                 }
-                                LorvenexDeleteAdminPhoneResultEvent resultEvent1 = new LorvenexDeleteAdminPhoneResultEvent(this, new Integer(rxPacket.rawData()[0]));
-                                eventManager.sendEvent(resultEvent1);
-                                SMEventManager.getGlobalInstance().sendEvent(resultEvent1);
+                                LorvenexDeleteAdminPhoneResultEvent deleteAdminPhoneResultEvent = new LorvenexDeleteAdminPhoneResultEvent(this, new Integer(rxPacket.rawData()[0]));
+                                eventManager.sendEvent(deleteAdminPhoneResultEvent);
+                                SMEventManager.getGlobalInstance().sendEvent(deleteAdminPhoneResultEvent);
                                 break;
                             case FACTORY_RESET:
                                 LorvenexFactoryResetResultEvent factoryResetResultEvent = new LorvenexFactoryResetResultEvent(this);

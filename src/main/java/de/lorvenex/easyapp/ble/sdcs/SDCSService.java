@@ -49,11 +49,10 @@ public class SDCSService extends BluetoothService {
 	private boolean authenticated = false;
 	private boolean commandReady = false;
 	private int challengeTS;
-	BluetoothService service = this;
 	protected Runnable characteristicWriteTimeOut = new Runnable() {
 		@Override
 		public void run() {
-			BluetoothServiceMessage message = new BluetoothServiceMessage(service, CommunicationTimeout, String.format("Timeout executing last command. No response from target"));
+			BluetoothServiceMessage message = new BluetoothServiceMessage(SDCSService.this, CommunicationTimeout, String.format("Timeout executing last command. No response from target"));
 			sendMessageToProvider(message, 0);
 		}
 	};

@@ -34,9 +34,9 @@ public class DevicePassphraseManager {
     private   static final String KEYS_DATABASE_FILE_NAME = "lorvenex_keys.json";
     private   static final String KEY_ALIAS = "lorvenex_easy_app";
     private   static DevicePassphraseManager instance = null;
+    private   final byte[] DEFAULT_KEY = SDCSUtils.hexToBytes("30313233343536373839414243444546"); // convert string representation of the demo passhrase to its bytewise representation
     // Stored entries without their own IV were encrypted with this unchangable IV; it is only used
     // to read such entries, new entries carry a random IV in front of the ciphertext
-    private   final byte[] DEFAULT_KEY = SDCSUtils.hexToBytes("30313233343536373839414243444546"); // convert string representation of the demo passhrase to its bytewise representation
     private   final byte[] FIXED_IV = SDCSUtils.hexToBytes("303132333435363738394142");
     private   static final int IV_LENGTH = 12;
     private   static final int GCM_TAG_BYTES = 16;

@@ -38,19 +38,19 @@ public class Devices {
     public void sort() {
         Collections.sort(devices, new Comparator<Device>() {
             @Override
-            public int compare(Device rhs, Device lhs) {
+            public int compare(Device lhs, Device rhs) {
 
                 // put devices without rssi more downwards
-                if (rhs.getRssi() != 0 && lhs.getRssi() == 0) {
+                if (lhs.getRssi() != 0 && rhs.getRssi() == 0) {
                     return -1;
                 }
-                if(rhs.getRssi() == 0 && lhs.getRssi() != 0) {
+                if(lhs.getRssi() == 0 && rhs.getRssi() != 0) {
                     return 1;
                 }
-                if (rhs.getRssi() != 0) {
-                    if (rhs.getRssi() < lhs.getRssi()) {
+                if (lhs.getRssi() != 0) {
+                    if (lhs.getRssi() < rhs.getRssi()) {
                         return 1;
-                    } else if (rhs.getRssi() > lhs.getRssi()) {
+                    } else if (lhs.getRssi() > rhs.getRssi()) {
                         return -1;
                     }
                 }

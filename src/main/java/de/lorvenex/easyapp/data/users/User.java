@@ -129,7 +129,7 @@ public class User implements Serializable
 
     public Boolean isLocalUser() {return isLocalUser;}
 
-    public void setIsLocalUser(Boolean bool) {isLocalUser = bool;}
+    public void setIsLocalUser(Boolean localUser) {isLocalUser = localUser;}
 
     public Boolean isSystemCard() {
         return tokenType == TokenType.ProgrammingCard ||

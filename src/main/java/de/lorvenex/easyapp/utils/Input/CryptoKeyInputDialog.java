@@ -226,10 +226,10 @@ public class CryptoKeyInputDialog implements TextWatcher {
     private String generateKeyPhrase(){
         SecureRandom rnd = new SecureRandom();
         StringBuilder sb = new StringBuilder(16);
-        String withWhat="abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
+        String alphabet="abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
         for( int i = 0; i < 16; i++ ){
             int num = rnd.nextInt(62);
-            sb.append(withWhat.charAt(num));
+            sb.append(alphabet.charAt(num));
         }
         return sb.toString();
     }

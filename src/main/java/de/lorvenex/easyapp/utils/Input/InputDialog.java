@@ -60,7 +60,7 @@ public class InputDialog implements TextWatcher {
     private final AutoCompleteTextView input;
     TextView hintView;
     /**
-     * Never read by the shown code.
+     * Never read.
      */
     private final boolean validationDisabled = false;
     TextView validationHintView;

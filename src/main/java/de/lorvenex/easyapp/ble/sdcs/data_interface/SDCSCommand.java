@@ -13,8 +13,8 @@ public enum SDCSCommand {
     FAILURE_DETAIL(0xFD, 1),
 
     /**
-     * Getters take no parameters, while the matching setters sit two or four opcodes away, e.g.
-     * 0x39 and 0x38.
+     * Getters take no parameters, while each matching setter sits one opcode below, e.g. 0x39 and
+     * 0x38.
      */
     GET_CYLINDER_NAME(0x31, 0),
     GET_LOCK_TYPE(0x10, 0),

@@ -52,18 +52,18 @@ public abstract class SDCSCommandPacket {
             mCipher.init(Cipher.DECRYPT_MODE, secretKeySpec, iv);
 
             // A 16-byte block matches the AES block size, as NoPadding requires.
-            ByteBuffer whatToHash = ByteBuffer.allocate(16);
+            ByteBuffer cipherBlock = ByteBuffer.allocate(16);
             // Decryption takes bytes 3..18, which is one byte later than the 2..17 range that
             // encryptPacket encrypts.
-            whatToHash.put(packet.array(), 3, 16);
-            byte[] HashValue = mCipher.doFinal(whatToHash.array());
+            cipherBlock.put(packet.array(), 3, 16);
+            byte[] plainBlock = mCipher.doFinal(cipherBlock.array());
 
             packet.rewind();
             packet.position(3);
-            packet.put(HashValue);
+            packet.put(plainBlock);
 
-            // The CRC runs over all 19 bytes, and the expected value is read from index 19, which
-            // is outside the 19-byte buffer and throws IndexOutOfBoundsException.
+            // The CRC runs over bytes 0..18 and is checked against the byte at index 19, so the
+            // response must hold 20 bytes.
             int crc = SDCSCRC.calculate(Polynomial.CCITT, packet(), 19);
             int packetCRC = packet.get(19) & 0xFF;
             if (crc == packetCRC) {
@@ -100,13 +100,13 @@ public abstract class SDCSCommandPacket {
             plainPacket.put(packet.array(), 0, packetLength);
             plainPacket.put((byte) crc);
 
-            ByteBuffer whatToHash = ByteBuffer.allocate(16);
-            whatToHash.put(packet.array(), 2, 16);
-            byte[] HashValue = mCipher.doFinal(whatToHash.array());
+            ByteBuffer plainBlock = ByteBuffer.allocate(16);
+            plainBlock.put(packet.array(), 2, 16);
+            byte[] cipherBlock = mCipher.doFinal(plainBlock.array());
 
             // The 16 ciphertext bytes replace bytes 2..17, so the CRC lands at index 18.
             packet.position(2);
-            packet.put(HashValue);
+            packet.put(cipherBlock);
 
             packet.put((byte) crc);
 

@@ -71,7 +71,7 @@ public class EventDetailsActivity extends EasyAppBaseActivity {
             @Override
             public void onClick(View v) {
                 // Leaving through the toolbar arrow reports whether anything was saved, so the
-                // caller can reload. The back key at 205 returns RESULT_OK without this extra.
+                // caller can reload. The back key returns RESULT_OK without this extra.
                 Intent intent = new Intent();
                 intent.putExtra(EVENT_DETAIL_HAS_CHANGED_USER, hasChanged);
                 setResult(Activity.RESULT_OK, intent);

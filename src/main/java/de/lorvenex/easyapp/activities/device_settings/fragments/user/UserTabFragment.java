@@ -79,8 +79,8 @@ public class UserTabFragment extends Fragment implements Observer, UserItemsTouc
         View view = inflater.inflate(R.layout.act_device_settings_frag_user, container, false);
         String deviceUid = getArguments().getString("SELECTED_DEVICE");
 
-        RelativeLayout userPhonesHeader = view.findViewById(R.id.userPhonesLayout);
-        RelativeLayout userCardsHeader = view.findViewById(R.id.userCardsLayout);
+        RelativeLayout userPhonesLayout = view.findViewById(R.id.userPhonesLayout);
+        RelativeLayout userCardsLayout = view.findViewById(R.id.userCardsLayout);
 
         userCardsRecyclerView = view.findViewById(R.id.userCardsRecyclerView);
         userCardsRecyclerViewLayoutManager = new LinearLayoutManager(getContext());
@@ -117,14 +117,14 @@ public class UserTabFragment extends Fragment implements Observer, UserItemsTouc
         }
 
         ImageView userPhonesUnfoldImage = view.findViewById(R.id.userPhonesUnfoldImage);
-        View userPhonesRelativeLayout = view.findViewById(R.id.userPhonesHeader);
-        userPhonesRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        View userPhonesHeader = view.findViewById(R.id.userPhonesHeader);
+        userPhonesHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 userPhonesVisible = !userPhonesVisible;
                 // The list is looked up inside the header layout captured above, not through the
                 // clicked view.
-                userPhonesHeader.findViewById(R.id.userMobilesRecyclerView).setVisibility(userPhonesVisible ? View.VISIBLE : View.GONE);
+                userPhonesLayout.findViewById(R.id.userMobilesRecyclerView).setVisibility(userPhonesVisible ? View.VISIBLE : View.GONE);
                 if (userPhonesVisible) {
                     userPhonesUnfoldImage.setImageResource(R.drawable.ic_unfold_less_black_24dp);
                 } else {
@@ -134,12 +134,12 @@ public class UserTabFragment extends Fragment implements Observer, UserItemsTouc
         });
 
         ImageView userCardsUnfoldImageView = view.findViewById(R.id.userCardsUnfoldImageView);
-        View userCardsHeaderRelativeLayout = view.findViewById(R.id.userCardsHeader);
-        userCardsHeaderRelativeLayout.setOnClickListener(new View.OnClickListener() {
+        View userCardsHeader = view.findViewById(R.id.userCardsHeader);
+        userCardsHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 userCardsVisible = !userCardsVisible;
-                userCardsHeader.findViewById(R.id.userCardsRecyclerView).setVisibility(userCardsVisible ? View.VISIBLE : View.GONE);
+                userCardsLayout.findViewById(R.id.userCardsRecyclerView).setVisibility(userCardsVisible ? View.VISIBLE : View.GONE);
                 if (userCardsVisible) {
                     userCardsUnfoldImageView.setImageResource(R.drawable.ic_unfold_less_black_24dp);
                 } else {
@@ -437,13 +437,12 @@ public class UserTabFragment extends Fragment implements Observer, UserItemsTouc
         // example after invalidateOptionsMenu.
         lastQuery = newText;
         // Filters the full backing lists, not what the adapters currently show, so removing
-        // characters from the query brings entries back. The locals shadow the fields on purpose.
-        // The fields must stay unfiltered.
-        List<UserDevicePermission> mobileUserDevicePermissions = filter(this.mobileUserDevicePermissions, newText);
-        userMobilesRecyclerViewAdapter.replaceAll(mobileUserDevicePermissions);
+        // characters from the query brings entries back. The fields must stay unfiltered.
+        List<UserDevicePermission> filteredMobileUserDevicePermissions = filter(this.mobileUserDevicePermissions, newText);
+        userMobilesRecyclerViewAdapter.replaceAll(filteredMobileUserDevicePermissions);
         userMobilesRecyclerView.scrollToPosition(0);
-        List<UserDevicePermission> cardUserDevicePermissions = filter(this.cardUserDevicePermissions, newText);
-        userCardsRecyclerViewAdapter.replaceAll(cardUserDevicePermissions);
+        List<UserDevicePermission> filteredCardUserDevicePermissions = filter(this.cardUserDevicePermissions, newText);
+        userCardsRecyclerViewAdapter.replaceAll(filteredCardUserDevicePermissions);
         userCardsRecyclerView.scrollToPosition(0);
         return true;
     }
