@@ -933,7 +933,6 @@ public class SDCSGatt extends BluetoothGattCallback implements BluetoothServiceP
     }
 
     public void startParameterUpload() {
-        this.device = device;
         eventManager.sendEvent(new SMEvent(SMEventCode.evStartParameterUpload));
     }
 
