@@ -76,26 +76,26 @@ public class LorvenexCommandsStateMachine extends SMStateMachine {
             }
         });
         stateIdle.addTransition(transFromIdleToParameterUpload);
-        SMStateTransition transFromIdleToDeviceDownload = new SMStateTransition(stateIdle, stateAuthorizing);
-        transFromIdleToDeviceDownload.setTriggerEventCode(SMEventCode.evStartUsersDownload);
-        transFromIdleToDeviceDownload.setSendEventCode(SMEventCode.evConnect);
-        transFromIdleToDeviceDownload.setAction(new SMStateTransitionAction() {
+        SMStateTransition transFromIdleToUsersDownload = new SMStateTransition(stateIdle, stateAuthorizing);
+        transFromIdleToUsersDownload.setTriggerEventCode(SMEventCode.evStartUsersDownload);
+        transFromIdleToUsersDownload.setSendEventCode(SMEventCode.evConnect);
+        transFromIdleToUsersDownload.setAction(new SMStateTransitionAction() {
             @Override
             public void action() {
                 mode = Mode.DownloadUsers;
             }
         });
-        stateIdle.addTransition(transFromIdleToDeviceDownload);
-        SMStateTransition transFromIdleToDeviceUpload = new SMStateTransition(stateIdle, stateAuthorizing);
-        transFromIdleToDeviceUpload.setTriggerEventCode(SMEventCode.evStartUsersUpload);
-        transFromIdleToDeviceUpload.setSendEventCode(SMEventCode.evConnect);
-        transFromIdleToDeviceUpload.setAction(new SMStateTransitionAction() {
+        stateIdle.addTransition(transFromIdleToUsersDownload);
+        SMStateTransition transFromIdleToUsersUpload = new SMStateTransition(stateIdle, stateAuthorizing);
+        transFromIdleToUsersUpload.setTriggerEventCode(SMEventCode.evStartUsersUpload);
+        transFromIdleToUsersUpload.setSendEventCode(SMEventCode.evConnect);
+        transFromIdleToUsersUpload.setAction(new SMStateTransitionAction() {
             @Override
             public void action() {
                 mode = Mode.UploadUsers;
             }
         });
-        stateIdle.addTransition(transFromIdleToDeviceUpload);
+        stateIdle.addTransition(transFromIdleToUsersUpload);
         SMStateTransition transFromIdleToEventsDownload = new SMStateTransition(stateIdle, stateAuthorizing);
         transFromIdleToEventsDownload.setTriggerEventCode(SMEventCode.evStartEventsDownload);
         transFromIdleToEventsDownload.setSendEventCode(SMEventCode.evConnect);
@@ -195,16 +195,16 @@ public class LorvenexCommandsStateMachine extends SMStateMachine {
         });
         transFromSetDateTimeToUploadParameters.setSendEventCode(SMEventCode.evUploadParameter);
         stateSetDateTime.addTransition(transFromSetDateTimeToUploadParameters);
-        SMStateTransition transFromSetDateTimeToDownloadDevice = new SMStateTransition(stateSetDateTime, stateProcessing);
-        transFromSetDateTimeToDownloadDevice.setTriggerEventCode(SMEventCode.evSetDateTimeResult);
-        transFromSetDateTimeToDownloadDevice.setGuard(new SMStateTransitionGuard() {
+        SMStateTransition transFromSetDateTimeToDownloadUsers = new SMStateTransition(stateSetDateTime, stateProcessing);
+        transFromSetDateTimeToDownloadUsers.setTriggerEventCode(SMEventCode.evSetDateTimeResult);
+        transFromSetDateTimeToDownloadUsers.setGuard(new SMStateTransitionGuard() {
             @Override
             public boolean guard() {
                 return mode == Mode.DownloadUsers;
             }
         });
-        transFromSetDateTimeToDownloadDevice.setSendEventCode(SMEventCode.evDownloadUsers);
-        stateSetDateTime.addTransition(transFromSetDateTimeToDownloadDevice);
+        transFromSetDateTimeToDownloadUsers.setSendEventCode(SMEventCode.evDownloadUsers);
+        stateSetDateTime.addTransition(transFromSetDateTimeToDownloadUsers);
         SMStateTransition transFromSetDateTimeToUploadUsers = new SMStateTransition(stateSetDateTime, stateProcessing);
         transFromSetDateTimeToUploadUsers.setTriggerEventCode(SMEventCode.evSetDateTimeResult);
         transFromSetDateTimeToUploadUsers.setGuard(new SMStateTransitionGuard() {

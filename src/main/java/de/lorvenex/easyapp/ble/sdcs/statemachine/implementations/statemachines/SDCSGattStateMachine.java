@@ -135,15 +135,15 @@ public class SDCSGattStateMachine extends SMStateMachine {
         stateAuthorizing.addTransition(transFromAuthorizingToStateUnauthorized);
 
         // from stateUnauthorized
-        SMStateTransition transToStateOpenDoor = new SMStateTransition(stateUnauthorized, stateUnauthorized);
-        transToStateOpenDoor.setTriggerEventCode(SMEventCode.evOpenDoor);
-        transToStateOpenDoor.setAction(new SMStateTransitionAction() {
+        SMStateTransition transToStateUnauthorizedOpenDoor = new SMStateTransition(stateUnauthorized, stateUnauthorized);
+        transToStateUnauthorizedOpenDoor.setTriggerEventCode(SMEventCode.evOpenDoor);
+        transToStateUnauthorizedOpenDoor.setAction(new SMStateTransitionAction() {
             @Override
             public void action() {
                 gatt.openDoor();
             }
         });
-        stateUnauthorized.addTransition(transToStateOpenDoor);
+        stateUnauthorized.addTransition(transToStateUnauthorizedOpenDoor);
         SMStateTransition transToStateUnauthorizedDisconnecting = new SMStateTransition(stateUnauthorized, stateDisconnecting);
         transToStateUnauthorizedDisconnecting.setTriggerEventCode(SMEventCode.evFailureDetail);
         transToStateUnauthorizedDisconnecting.setAction(new SMStateTransitionAction() {
@@ -155,15 +155,15 @@ public class SDCSGattStateMachine extends SMStateMachine {
         stateUnauthorized.addTransition(transToStateUnauthorizedDisconnecting);
         // A user-requested disconnect goes to Disconnecting. From there the machine falls through
         // to Disconnected.
-        SMStateTransition transFromStateUnauthorizedConnected = new SMStateTransition(stateUnauthorized, stateDisconnecting);
-        transFromStateUnauthorizedConnected.setTriggerEventCode(SMEventCode.evDisconnect);
-        transFromStateUnauthorizedConnected.setAction(new SMStateTransitionAction() {
+        SMStateTransition transFromStateUnauthorizedConnectedDisconnect = new SMStateTransition(stateUnauthorized, stateDisconnecting);
+        transFromStateUnauthorizedConnectedDisconnect.setTriggerEventCode(SMEventCode.evDisconnect);
+        transFromStateUnauthorizedConnectedDisconnect.setAction(new SMStateTransitionAction() {
             @Override
             public void action() {
                     gatt.disconnect();
             }
         });
-        stateUnauthorized.addTransition(transFromStateUnauthorizedConnected);
+        stateUnauthorized.addTransition(transFromStateUnauthorizedConnectedDisconnect);
 
 
         // from stateUser
