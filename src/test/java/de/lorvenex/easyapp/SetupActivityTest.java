@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
@@ -36,11 +37,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -173,14 +174,23 @@ public class SetupActivityTest {
     }
 
     /** Restores from a picked file of the given name and content; returns the message shown. */
-    private static String restore(SetupActivity setup, String password, String fileName, byte[] content) {
+    private static String restore(SetupActivity setup, String password, String fileName, byte[] content) throws IOException {
         row(setup, R.string.app_settings_database_restore).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(enterPassword(password));
         Intent picker = shadowOf(setup).getNextStartedActivityForResult().intent;
         Uri file = Uri.parse("content://downloads/" + fileName);
-        shadowOf(setup.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(content));
+        File served = new File(setup.getCacheDir(), fileName);
+        Files.write(served.toPath(), content);
+        // A document provider serves the picked file through a file descriptor.
+        shadowOf(setup.getContentResolver()).registerInputStreamSupplier(file, () -> {
+            try {
+                return new ParcelFileDescriptor.AutoCloseInputStream(ParcelFileDescriptor.open(served, ParcelFileDescriptor.MODE_READ_ONLY));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
         shadowOf(setup).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
         return AppWithLock.takeAlertMessage();
     }
