@@ -184,13 +184,8 @@ public class SetupActivityTest {
         File served = new File(setup.getCacheDir(), fileName);
         Files.write(served.toPath(), content);
         // A document provider serves the picked file through a file descriptor.
-        shadowOf(setup.getContentResolver()).registerInputStreamSupplier(file, () -> {
-            try {
-                return new ParcelFileDescriptor.AutoCloseInputStream(ParcelFileDescriptor.open(served, ParcelFileDescriptor.MODE_READ_ONLY));
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        shadowOf(setup.getContentResolver()).registerInputStream(file,
+                new ParcelFileDescriptor.AutoCloseInputStream(ParcelFileDescriptor.open(served, ParcelFileDescriptor.MODE_READ_ONLY)));
         shadowOf(setup).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
         return AppWithLock.takeAlertMessage();
     }
